@@ -1,0 +1,84 @@
+package com.hp.ov.activator.resmgr.db;
+
+import com.hp.ov.activator.log.Logger;
+import com.hp.ov.activator.resmgr.exception.RMConfigException;
+import com.hp.ov.activator.resmgrNLS.MsgHandler;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.text.MessageFormat;
+import java.util.HashMap;
+
+public abstract class DatabaseModule
+{
+
+	public void init (HashMap params) throws RMConfigException
+	{
+	}
+
+	public abstract Connection getConnection ();
+
+	public abstract void releaseConnection (Connection cn);
+
+	public ResultSet executeQuery (String query) throws SQLException
+	{
+		Connection con = null;
+		Statement stmt = null;
+		try {
+			con = getConnection();
+			stmt = con.createStatement();
+			return stmt.executeQuery(query);
+		}
+		finally {
+			try {
+				if (stmt != null) {
+					stmt.close();
+				}
+			}
+			catch (Exception e1) {
+			}
+			releaseConnection(con);
+		}
+	}
+
+	public boolean reconfigure (HashMap params) throws RMConfigException
+	{
+		boolean success = true; // Nothing to do
+		return success;
+	}
+
+	/**
+	 * Checks whether a read-only parameter is being changed.
+	 * @param params the new configuration parameters
+	 * @param pName	name of the parameter to check
+	 * @param currentValue The actual current value set for the parameter
+	 * @param log reference to the ResMgr logger
+	 * @return whether the reconfig can proceed
+	 */
+	protected boolean checkReadOnlyParameter (HashMap params, String pName, String currentValue, Logger log)
+	{
+		boolean success = true;
+
+		if (params.containsKey (pName)) {
+			String paramValue = (String) params.get (pName);
+
+			// null values compare as empty strings
+			if (! (paramValue == null ? "" : paramValue).equals (currentValue == null ? "" : currentValue)) {
+				String msg = MsgHandler.getString(
+						"137",
+						"Value not chRDatabaseManged. Parameter {0} is readonly. Current value: {1}; new value: {2}."
+				);
+				msg = MessageFormat.format (
+						msg,
+						new Object[] { pName, currentValue, paramValue }
+				);
+				log.enqueueAll (2, 0, "ResMgrSimpleDatabaseConnectionManager",
+						1, null, msg);
+				success = false;
+			}
+		}
+		return success;
+	}
+}

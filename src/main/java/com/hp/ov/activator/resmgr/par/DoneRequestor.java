@@ -1,0 +1,5 @@
+package com.hp.ov.activator.resmgr.par;
+
+public interface DoneRequestor {
+  public void setDoneRequested();
+}

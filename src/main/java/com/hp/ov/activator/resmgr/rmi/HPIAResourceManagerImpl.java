@@ -1,0 +1,410 @@
+package com.hp.ov.activator.resmgr.rmi;
+
+import com.hp.ov.activator.log.LogQueueEntry;
+import com.hp.ov.activator.pooling.PoolInvalidConfigurationException;
+import com.hp.ov.activator.pooling.PoolingException;
+import com.hp.ov.activator.pooling.data.PoolConfigurationDescriptor;
+import com.hp.ov.activator.pooling.data.PoolID;
+import com.hp.ov.activator.pooling.data.PoolInstanceInfo;
+import com.hp.ov.activator.resmgr.ActivationResult;
+import com.hp.ov.activator.resmgr.ConcreteActivationResult;
+import com.hp.ov.activator.resmgr.ExecutionDescriptor;
+import com.hp.ov.activator.resmgr.ImmutableExecutionDescriptor;
+import com.hp.ov.activator.resmgr.ImmutableExecutionDescriptorFactory;
+import com.hp.ov.activator.resmgr.XidSerial;
+import com.hp.ov.activator.resmgr.exception.RMConnectivityException;
+import com.hp.ov.activator.resmgr.exception.RMLockNotFoundException;
+import com.hp.ov.activator.resmgr.exception.RMSuspendedException;
+import com.hp.ov.activator.resmgr.exception.RMThreadNotFoundException;
+import com.hp.ov.activator.resmgr.kernel.ConcreteDataUploader;
+import com.hp.ov.activator.resmgr.kernel.NullDataUploader;
+import com.hp.ov.activator.resmgr.kernel.ResMgr;
+import com.hp.ov.activator.resmgr.kernel.ResourceLockBean;
+import com.hp.ov.activator.resmgr.kernel.XID;
+import com.hp.ov.activator.resmgr.kernel.pooling.PoolClosedException;
+import com.hp.ov.activator.resmgr.kernel.pooling.PoolIllegalConfigurationChangeException;
+import com.hp.ov.activator.resmgr.kernel.pooling.impl.PoolAlreadyCreatedException;
+import com.hp.ov.activator.resmgr.kernel.pooling.impl.PoolNotCreatedException;
+import com.hp.ov.activator.resmgr.kernel.pooling.impl.PoolNotFoundException;
+import com.hp.ov.activator.resmgr.kernel.pooling.impl.PoolRunningException;
+import com.hp.ov.activator.resmgr.kernel.pooling.impl.RemoteObjectException;
+import com.hp.ov.activator.resmgr.par.DataUploader;
+import com.hp.ov.activator.resmgrNLS.MsgHandler;
+
+import java.rmi.RemoteException;
+import java.rmi.server.UnicastRemoteObject;
+import java.sql.SQLException;
+import java.text.MessageFormat;
+import java.util.List;
+
+import javax.transaction.xa.XAException;
+
+public class HPIAResourceManagerImpl extends UnicastRemoteObject implements HPIAResourceManager {
+
+    private static final long serialVersionUID = -2839677909640144833L;
+
+    private final ResMgr resMgr;
+
+    public HPIAResourceManagerImpl(ResMgr resMgr) throws RemoteException {
+        super();
+        this.resMgr = resMgr;
+    }
+
+
+    @Override
+    public ActivationResult executeAtomicTask(XidSerial xidSerial, String taskId,
+        String[] fc, boolean ignoreLockArg, String jobId, String wfName, String priority, String serviceId, String woid, String wftype, String wfst) throws RemoteException {
+        return resMgr.executeAtomicTask(xidSerial, taskId, fc, ignoreLockArg, jobId, wfName, priority, serviceId, woid, wftype, wfst);
+    }
+
+
+    @Override
+    public void commit(XidSerial xid, boolean arg1) throws XAException, RemoteException {
+        resMgr.XAcommit(xid, arg1);
+    }
+
+
+    @Override
+    public void end(XidSerial xidSerial, int flags) throws XAException, RemoteException {
+        resMgr.XAend(xidSerial, flags);
+    }
+
+
+    @Override
+    public void forget(XidSerial arg0) throws XAException, RemoteException {
+        resMgr.XAforget(arg0);
+    }
+
+
+    @Override
+    public int prepare(XidSerial arg0) throws XAException, RemoteException {
+        return resMgr.XAprepare(arg0);
+    }
+
+
+    @Override
+    public XidSerial[] recover(int arg0) throws XAException, RemoteException {
+        return resMgr.XArecover(arg0);
+    }
+
+
+    @Override
+    public void rollback(XidSerial arg0) throws XAException, RemoteException {
+        resMgr.XArollback(arg0);
+    }
+
+
+    @Override
+    public void start(XidSerial xidSerial, int flags) throws XAException, RemoteException {
+        resMgr.XAstart(xidSerial, flags);
+    }
+
+
+    @Override
+    public ActivationResult executeDo(String taskId, String[] fc) throws RemoteException {
+        ConcreteDataUploader fcl = new ConcreteDataUploader();
+        ExecutionDescriptor eeii = runTask(0, taskId, fc, fcl);
+        ImmutableExecutionDescriptorFactory imFactory = new ImmutableExecutionDescriptorFactory();
+        return new ConcreteActivationResult(imFactory.getImmutableExecutionDescriptor(eeii), fcl.getUploadedData(), null);
+    }
+
+
+    @Override
+    public ExecutionDescriptor executeUndo(String taskId, String[] fc) throws RemoteException {
+        ExecutionDescriptor eeii = runTask(1, taskId, fc, new NullDataUploader(1));
+        return eeii;
+    }
+
+
+    private ExecutionDescriptor runTask(int taskType, String taskId, String[] fc, DataUploader fileLoader) {
+        AtomicTaskStateSaverForTestAtomicTask ats = new AtomicTaskStateSaverForTestAtomicTask();
+        TransactionStateSaverForTestAtomicTask ts = new TransactionStateSaverForTestAtomicTask();
+        DoneRequestorForTestAtomicTask jr = new DoneRequestorForTestAtomicTask();
+        long rmsUid = resMgr.getUidGenerator().getUID();
+        XidSerial xidSerial = new XidSerial(1, null, null);
+        XID xid = new XID(xidSerial, resMgr, resMgr.getLog(), rmsUid);
+        xid.setState(1);
+        xid.setJobId("1");
+        ExecutionDescriptor eeii = resMgr.runService(taskType, taskId, fc, xid, ats, ts, jr, fileLoader, -1, -1);
+        return eeii;
+    }
+
+    public ActivationResult executeAtomicTask(String taskName, String[] args, boolean ignoreLockArg, String jobId, String wfName, String priority, String serviceId, String woid, String wftype, String wfst) throws RemoteException {
+        ConcreteDataUploader fcl = new ConcreteDataUploader();
+        AtomicTaskStateSaverForTestAtomicTask ats = new AtomicTaskStateSaverForTestAtomicTask();
+        TransactionStateSaverForTestAtomicTask ts = new TransactionStateSaverForTestAtomicTask();
+        DoneRequestorForTestAtomicTask jr = new DoneRequestorForTestAtomicTask();
+
+        long rmsUid = resMgr.getUidGenerator().getUID();
+        XidSerial xidSerial = new XidSerial(Integer.parseInt(jobId), null, null);
+        XID xid = new XID(xidSerial, resMgr, resMgr.getLog(), rmsUid);
+        xid.setRedirected(false);
+        xid.setState(1);
+        xid.setJobId(jobId);
+        xid.setIgnoreLockArg(ignoreLockArg);
+        xid.setWorkflowName(wfName);
+        xid.setPriority(priority);
+        xid.setServiceId(serviceId);
+        xid.setWorkflowOrderId(woid);
+        xid.setWorkflowType(wftype);
+        xid.setWorkflowState(wfst);
+
+        resMgr.addXID(xid);
+
+        ExecutionDescriptor eeii = resMgr.runService(0, taskName, args, xid, ats, ts, jr, fcl, 1, 2);
+        ImmutableExecutionDescriptorFactory imFactory = new ImmutableExecutionDescriptorFactory();
+        ImmutableExecutionDescriptor viaIed = imFactory.getImmutableExecutionDescriptor(eeii);
+        try {
+            xid.XAend(0);
+            if (viaIed.getMajorCode() == 0)
+                xid.XAcommit(true);
+            else
+                xid.XArollback();
+        } catch (XAException e) {
+            resMgr.getLog().enqueueAll(0, 0,
+            "HPIAResourceManager.executeAtomicTask", -1, xid.toString(),
+                MessageFormat.format(MsgHandler.getString("488",
+                    "Error when commitng or rolling back the transaction for job {0} when executing atomic task {1} : Error ::{2}"),
+                    new Object[] { jobId, taskName, e }));
+        }
+
+        resMgr.removeXID(xid);
+
+        return new ConcreteActivationResult(viaIed, fcl.getUploadedData(), null);
+    }
+
+
+    public ActivationResult delegateAtomicTask(int taskType, String taskName, String[] args, boolean ignoreLockArg, String jobId, String wfName, String priority, String serviceId, String woid, String wftype, String wfst) throws RemoteException,
+        RemoteObjectException {
+        ImmutableExecutionDescriptor hiped = null;
+        ConcreteDataUploader fcl = new ConcreteDataUploader();
+        AtomicTaskStateSaverForTestAtomicTask ats = new AtomicTaskStateSaverForTestAtomicTask();
+        TransactionStateSaverForTestAtomicTask ts = new TransactionStateSaverForTestAtomicTask();
+        DoneRequestorForTestAtomicTask jr = new DoneRequestorForTestAtomicTask();
+
+        long rmsUid = resMgr.getUidGenerator().getUID();
+        XidSerial xidSerial = new XidSerial(Integer.parseInt(jobId), null, null);
+        XID xid = new XID(xidSerial, resMgr, resMgr.getLog(), rmsUid);
+        xid.setRedirected(true);
+        xid.setState(1);
+        xid.setJobId(jobId);
+        xid.setIgnoreLockArg(ignoreLockArg);
+        xid.setWorkflowName(wfName);
+        xid.setPriority(priority);
+        xid.setServiceId(serviceId);
+        xid.setWorkflowOrderId(woid);
+        xid.setWorkflowType(wftype);
+        xid.setWorkflowState(wfst);
+
+        resMgr.addXID(xid);
+
+        try {
+            ExecutionDescriptor eeii = resMgr.runServiceRemoteObject(taskType, taskName, args, xid, ats, ts, jr, fcl, 1, 2);
+            ImmutableExecutionDescriptorFactory imFactory = new ImmutableExecutionDescriptorFactory();
+            hiped = imFactory.getImmutableExecutionDescriptor(eeii);
+        } finally {
+            try {
+                xid.XAend(0);
+                if (hiped != null && hiped.getMajorCode() == 0)
+                    xid.XAcommit(true);
+                else
+                    xid.XArollback();
+            } catch (XAException e) {
+                resMgr.getLog().enqueueAll(0, 0,
+                "HPIAResourceManager.delegateAtomicTask", -1,
+                    xid.toString(), MessageFormat.format(MsgHandler.getString("488", "Error when commitng or rolling back the transaction for job {0} when executing atomic task {1} : Error ::{2}"), new Object[] { jobId, taskName, e }));
+            }
+
+            resMgr.removeXID(xid);
+        }
+
+        return new ConcreteActivationResult(hiped, fcl.getUploadedData(), null);
+    }
+
+
+    @Override
+    public Integer getOpenTransactionCount() {
+        return resMgr.getOpenTransactionCount();
+    }
+
+
+    @Override
+    public boolean isActive() {
+        return resMgr.isActive();
+    }
+
+
+    @Override
+    public void shutdown() {
+        resMgr.shutdown();
+    }
+
+
+    @Override
+    public void ping() throws RemoteException {
+    }
+
+
+    @Override
+    public Boolean reloadConfiguration() {
+        return resMgr.reloadConfiguration();
+    }
+
+
+    @Override
+    public boolean checkDBConnection() throws RemoteException {
+        return resMgr.checkDBConnection();
+    }
+
+
+    @Override
+    public void discard() throws RemoteException {
+        resMgr.discard();
+    }
+
+
+    @Override
+    public boolean isSuspended() throws RemoteException {
+        return resMgr.isSuspended();
+    }
+
+
+    @Override
+    public void nodeDown(String name) throws RemoteException {
+        resMgr.nodeDown(name);
+
+    }
+
+
+    @Override
+    public void nodeUp(String name) throws RemoteException {
+        resMgr.nodeUp(name);
+    }
+
+
+    @Override
+    public void resume(boolean checkActivator, boolean isResume) throws RemoteException {
+        resMgr.resume(checkActivator, isResume);
+    }
+
+
+    @Override
+    public void suspend(boolean checkActivator) throws RemoteException {
+        resMgr.suspend(checkActivator);
+    }
+
+
+    @Override
+    public void waitTillAllThreadsAreCompleted() throws RemoteException {
+        resMgr.waitTillAllThreadsAreCompleted();
+    }
+
+
+    @Override
+    public void takeover(String nodeName) throws RemoteException {
+        resMgr.takeover(nodeName);
+    }
+
+
+    @Override
+    public void lockReleaseNotification(ResourceLockBean bean, String rmiOr1, String rmiOr2, int flag) throws RemoteException, RMConnectivityException, RMLockNotFoundException,
+        RMSuspendedException, RMThreadNotFoundException, SQLException {
+        resMgr.lockReleaseNotification(bean, rmiOr1, rmiOr2, flag);
+    }
+
+
+    @Override
+    public boolean changePriority(long jobId, int newPriority) throws RemoteException, SQLException {
+        return resMgr.changePriority(jobId, newPriority);
+    }
+
+
+    @Override
+    public int killJob(long jobId) throws RemoteException {
+        return resMgr.killJob(jobId);
+    }
+
+
+    @Override
+    public void createPool(PoolConfigurationDescriptor poolDesc) throws PoolRunningException, PoolAlreadyCreatedException, PoolingException, RMConnectivityException {
+        resMgr.createPool(poolDesc);
+    }
+
+
+    @Override
+    public void deletePool(PoolID poolId) throws PoolRunningException, PoolNotCreatedException, PoolingException, RMConnectivityException {
+        resMgr.deletePool(poolId);
+    }
+
+
+    @Override
+    public void enablePool(PoolID poolId) throws PoolNotCreatedException, PoolingException, RMConnectivityException {
+        resMgr.enablePool(poolId);
+    }
+
+
+    @Override
+    public void disablePool(PoolID poolId) throws PoolNotCreatedException, PoolingException, RMConnectivityException {
+        resMgr.disablePool(poolId);
+    }
+
+
+    @Override
+    public List<PoolInstanceInfo> getRunningPoolsInfo(List<PoolID> pools) {
+        return resMgr.getRunningPoolsInfo(pools);
+    }
+
+
+    @Override
+    public void setPoolConfiguration(PoolConfigurationDescriptor configuration) throws PoolIllegalConfigurationChangeException, PoolInvalidConfigurationException, PoolNotFoundException {
+        resMgr.setPoolConfiguration(configuration);
+    }
+
+
+    @Override
+    public void killPool(PoolID poolId) throws RemoteObjectException, PoolNotFoundException {
+        resMgr.killPool(poolId);
+    }
+
+
+    @Override
+    public void registerPool(PoolConfigurationDescriptor configuration) throws RemoteObjectException, PoolInvalidConfigurationException, RMConnectivityException, PoolingException {
+        resMgr.register(configuration);
+    }
+
+
+    @Override
+    public void resumePool(PoolID poolId, String reason) throws PoolClosedException, PoolNotFoundException {
+        resMgr.resumePool(poolId, reason);
+    }
+
+
+    @Override
+    public void stopPool(PoolID poolId) throws RemoteObjectException, PoolNotFoundException {
+        resMgr.stopPool(poolId);
+    }
+
+
+    @Override
+    public void suspendPool(PoolID poolId, String reason) throws PoolClosedException, PoolNotFoundException {
+        resMgr.suspendPool(poolId, reason);
+    }
+
+
+    @Override
+    public void unregisterPool(PoolID poolId) throws PoolRunningException, PoolNotFoundException, RMConnectivityException, PoolingException {
+        resMgr.unregister(poolId);
+    }
+
+
+    @Override
+    public void updatePool(PoolConfigurationDescriptor poolDesc) throws PoolNotCreatedException, PoolingException, RMConnectivityException {
+        resMgr.updatePool(poolDesc);
+    }
+
+
+    @Override
+    public List<LogQueueEntry> getLogSearchItems(long maxCount, long fromIdExclusive) {
+        return resMgr.getLogSearchItems(maxCount, fromIdExclusive);
+    }
+}

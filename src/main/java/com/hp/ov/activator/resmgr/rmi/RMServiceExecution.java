@@ -1,0 +1,22 @@
+package com.hp.ov.activator.resmgr.rmi;
+
+import com.hp.ov.activator.resmgr.ActivationResult;
+import com.hp.ov.activator.resmgr.XidSerial;
+import com.hp.ov.activator.resmgr.kernel.pooling.impl.RemoteObjectException;
+
+import java.rmi.RemoteException;
+
+public interface RMServiceExecution {
+
+	public ActivationResult executeAtomicTask(XidSerial xidSerial,
+			String taskId, String[] fc, boolean ignoreLockArg, String jobId, String wfName, String priority, String serviceId, String wfoId, String wfType, String wfState)
+			throws RemoteException;
+
+	public ActivationResult executeAtomicTask(String taskId, String[] fc, boolean ignoreLockArg, String jobId, String wfName, String priority, String serviceId, String wfoId, String wfType, String wfState)
+	throws RemoteException;
+
+	public ActivationResult delegateAtomicTask(int taskType, String taskId,
+			String[] fc, boolean ignoreLockArg, String jobId, String wfName, String priority, String serviceId, String wfoId, String wfType, String wfState)
+			throws RemoteException, RemoteObjectException;
+
+}
