@@ -17,7 +17,7 @@ import javax.sql.DataSource;
 public class ResMgrJNDIDatabaseConnectionManager extends DatabaseModule
 {
 	private static final String DATASOURCE_JNDI_NAME = "datasource_jndi_name";
-	private final String JNDINAME = "jndi_name";
+	private final String JNDINAME = "datasource_jndi_name";
 	
 	private String jndiName;
 	private boolean isActive = false;

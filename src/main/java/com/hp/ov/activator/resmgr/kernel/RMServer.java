@@ -20,6 +20,7 @@ import com.hp.ov.activator.util.ActivatorVersion;
 import com.hp.ov.activator.util.AttributeTable;
 
 import java.io.File;
+import java.lang.management.ManagementFactory;
 import java.net.InetAddress;
 import java.net.MalformedURLException;
 import java.rmi.AlreadyBoundException;
@@ -32,6 +33,8 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
+
+import javax.management.ObjectName;
 
 /**
  * This is the HP Service Activator Resource Manager service
@@ -283,6 +286,9 @@ public  class RMServer    implements RMServerMBean{
 		_log(MsgHandler.getString("173", "Ready.  Check log file for details."));
 		
 		ResMgrHandle.setResMgrHandle(resMgr);
+		// as the JBoss service descriptor did, register the service and the resource manager as MBeans
+		ManagementFactory.getPlatformMBeanServer().registerMBean(this, new ObjectName("hpsa:service=RMServer"));
+		ManagementFactory.getPlatformMBeanServer().registerMBean(resMgr, new ObjectName("hpsa:service=ResMgr"));
 		
 		out.setType(MsgHandler.getString("174","output"));
 		isServiceStarted = true;

@@ -237,6 +237,8 @@ public class HPIAResourceManagerImpl extends UnicastRemoteObject implements HPIA
     @Override
     public void shutdown() {
         resMgr.shutdown();
+        // the call returns, then the process ends and the shutdown hook of ResMgr runs
+        new Thread(() -> { try { Thread.sleep(500); } catch (InterruptedException e) { } System.exit(0); }).start();
     }
 
 

@@ -1,7 +1,7 @@
 package com.hp.ov.activator.resmgr.utils;
 
 import com.hp.ov.activator.resmgr.kernel.RMConfiguration;
-import com.hp.ov.activator.util.DBUtils;
+import com.hp.ov.activator.resmgr.db.DBUtils;
 import com.hp.ov.activator.util.DSDetails;
 
 import java.io.File;

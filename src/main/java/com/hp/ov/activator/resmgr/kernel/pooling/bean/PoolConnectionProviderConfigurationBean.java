@@ -47,7 +47,7 @@ public class PoolConnectionProviderConfigurationBean extends
 						FID_PROVIDER_DESCRIPTION, FID_PROVIDER_PARAMETERS}));
 		
 		public static final Map<String, Class<?>> FIELD_SQL_TYPES = Collections.unmodifiableMap(Helper.Collections
-				.merge(new TreeMap<>(), FIELD_IDS, Arrays.asList(new Class[]{String.class, String.class,
+				.merge(new TreeMap<>(), FIELD_IDS, Arrays.asList(new Class<?>[]{String.class, String.class,
 						String.class, Long.class, Long.class, Long.class, String.class, String.class})));
 		
 		public static final Set<String> KEY_DEFAULT_FIDS = Collections.unmodifiableSet(Helper.Collections.addAll(
@@ -68,11 +68,11 @@ public class PoolConnectionProviderConfigurationBean extends
 		
 		public static final Map<String, Set<String>> FK_FIDS = Collections.unmodifiableMap(Helper.Collections.merge(
 				new TreeMap<>(), Arrays.asList(new String[]{FK_POOLCONF_NAME}),
-				Arrays.asList(new Set[]{FK_POOLCONF_FIDS})));
+				Arrays.asList(FK_POOLCONF_FIDS)));
 		
 		public static final Map<String, List<Class<?>>> FK_SQL_TYPES = Collections.unmodifiableMap(Helper.Collections
 				.merge(new TreeMap<>(), Arrays.asList(new String[]{FK_POOLCONF_NAME}),
-						Arrays.asList(new List[]{FK_POOLCONF_SQL_TYPES})));
+						Arrays.asList(FK_POOLCONF_SQL_TYPES)));
 		
 		@Override
 		public String getTable()

@@ -1,6 +1,7 @@
 package com.hp.ov.activator.resmgr.kernel.pooling.bean;
 
 import com.hp.ov.activator.log.SimpleLogger;
+import com.hp.ov.activator.resmgr.kernel.pooling.bean.Bean.BeanDefinition;
 import com.hp.ov.activator.pooling.data.PoolConnectionProviderConfigurationDescriptor;
 import com.hp.ov.activator.resmgr.kernel.pooling.util.Helper;
 

@@ -41,7 +41,7 @@ public class PoolRegistrationBean extends Bean<PoolRegistrationDescriptor> imple
 		
 		public static final Map<String, Class<?>> FIELD_SQL_TYPES = Collections.unmodifiableMap(Helper.Collections
 				.merge(new TreeMap<>(), FIELD_IDS,
-						Arrays.asList(new Class[]{String.class, String.class, String.class})));
+						Arrays.asList(new Class<?>[]{String.class, String.class, String.class})));
 		
 		public static final Set<String> KEY_DEFAULT_FIDS = Collections.unmodifiableSet(Helper.Collections.addAll(
 				new TreeSet(), new String[]{FID_PLUG_IN_NAME, FID_POOL_NAME, FID_RES_MGR_NODE_NAME}));

@@ -17,7 +17,7 @@ public abstract class MappedFields<W> extends WrapperImpl<W> implements Map<Stri
 
 	// -------------------------------------------------------------------------
 
-	protected abstract static class FieldMapper<W, T extends MappedFields<W>>
+	public abstract static class FieldMapper<W, T extends MappedFields<W>>
 	{
 		public abstract void set(T t, Object obj);
 
