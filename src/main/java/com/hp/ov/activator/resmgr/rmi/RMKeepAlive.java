@@ -2,7 +2,7 @@ package com.hp.ov.activator.resmgr.rmi;
 
 import java.rmi.RemoteException;
 
-public interface RMKeepAlive {
+public interface RMKeepAlive extends java.rmi.Remote {
 
 	void nodeUp(String upId) throws RemoteException;
 

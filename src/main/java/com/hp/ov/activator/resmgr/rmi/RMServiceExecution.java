@@ -6,7 +6,7 @@ import com.hp.ov.activator.resmgr.kernel.pooling.impl.RemoteObjectException;
 
 import java.rmi.RemoteException;
 
-public interface RMServiceExecution {
+public interface RMServiceExecution extends java.rmi.Remote {
 
 	public ActivationResult executeAtomicTask(XidSerial xidSerial,
 			String taskId, String[] fc, boolean ignoreLockArg, String jobId, String wfName, String priority, String serviceId, String wfoId, String wfType, String wfState)

@@ -109,7 +109,7 @@ public class TestAS {
                 params = asArray[ii].getParams();
                 System.out.println(MessageFormat.format(MsgHandler.getString("320", "invoking {0}"), AtomicServices.AS2String(as, params)));
                 taskResultArray[ii] = rm.executeAtomicTask(xid, 
-		                                      as, params, false, "testJobId", "testWorkflowName", "-1", "", "", "", "");
+		                                      as, params, false, String.valueOf(xid.getFormatId()), "testWorkflowName", "-1", "", "", "", "");
                 if (taskResultArray[ii].getImmutableExecutionDescriptor().getMajorCode() != 0) {
                     System.out.println(MsgHandler.getString("321", "Atomic Task returned ERROR: "));
                     System.out.println(taskResultArray[ii]);

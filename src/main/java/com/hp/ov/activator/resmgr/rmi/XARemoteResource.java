@@ -14,7 +14,7 @@ import javax.transaction.xa.XAException;
  *
  * @see javax.transaction.xa.XAResource
  */
-public interface XARemoteResource {
+public interface XARemoteResource extends java.rmi.Remote {
 
     /**
      * Commit the work of a transaction branch.
