@@ -43,4 +43,9 @@ public class TestPlugin extends PARPlugin {
         }
         return record(action, "Sleep", key + " end");
     }
+
+    /** Disabled in the tests' configuration: never called. */
+    public ExecutionDescriptor task_Off(int action, String p) {
+        return record(action, "Off", p);
+    }
 }
