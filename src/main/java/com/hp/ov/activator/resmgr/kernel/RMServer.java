@@ -20,18 +20,24 @@ import com.hp.ov.activator.util.ActivatorVersion;
 import com.hp.ov.activator.util.AttributeTable;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.management.ManagementFactory;
 import java.net.InetAddress;
 import java.net.MalformedURLException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.rmi.AlreadyBoundException;
 import java.rmi.Naming;
 import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
+import java.rmi.server.RMISocketFactory;
 import java.sql.Connection;
 import java.text.MessageFormat;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.Vector;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import javax.management.ObjectName;
@@ -105,6 +111,9 @@ public  class RMServer    implements RMServerMBean{
         protected static String dbClassName;
         protected static HashMap dbParams = null;
         
+        /** The sockets that the RMI runtime listens on */
+        private static final List<ServerSocket> serverSockets = new Vector<ServerSocket>();
+
         private LinkedBlockingQueue<LogQueueEntry> queue = new LinkedBlockingQueue<LogQueueEntry>();
 
         
@@ -252,6 +261,16 @@ public  class RMServer    implements RMServerMBean{
 		
 		//RMI Implementation
 		try {
+                        RMISocketFactory.setSocketFactory(new RMISocketFactory() {
+                            public Socket createSocket(String host, int port) throws IOException {
+                                return new Socket(host, port);
+                            }
+                            public ServerSocket createServerSocket(int port) throws IOException {
+                                ServerSocket socket = new ServerSocket(port);
+                                serverSockets.add(socket);
+                                return socket;
+                            }
+                        });
                         LocateRegistry.createRegistry(rmConfig.getPort());
 			hpiaRM = new HPIAResourceManagerImpl(resMgr);
                         // The URL has no host part: //:port
@@ -411,8 +430,15 @@ public  class RMServer    implements RMServerMBean{
 		return propertiesFile;	
 	}
 
-        protected void stop() {
-            
+        /** Stops listening for RMI calls */
+        public static void stop() {
+            for (ServerSocket socket : serverSockets) {
+                try {
+                    socket.close();
+                } catch (IOException e) {
+                    // closed already
+                }
+            }
 	}
         
         public String getPropertiesFile() {

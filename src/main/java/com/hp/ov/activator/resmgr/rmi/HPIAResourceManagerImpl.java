@@ -18,6 +18,7 @@ import com.hp.ov.activator.resmgr.exception.RMSuspendedException;
 import com.hp.ov.activator.resmgr.exception.RMThreadNotFoundException;
 import com.hp.ov.activator.resmgr.kernel.ConcreteDataUploader;
 import com.hp.ov.activator.resmgr.kernel.NullDataUploader;
+import com.hp.ov.activator.resmgr.kernel.RMServer;
 import com.hp.ov.activator.resmgr.kernel.ResMgr;
 import com.hp.ov.activator.resmgr.kernel.ResourceLockBean;
 import com.hp.ov.activator.resmgr.kernel.XID;
@@ -237,8 +238,8 @@ public class HPIAResourceManagerImpl extends UnicastRemoteObject implements HPIA
     @Override
     public void shutdown() {
         resMgr.shutdown();
-        // the call returns, then the process ends and the shutdown hook of ResMgr runs
-        new Thread(() -> { try { Thread.sleep(500); } catch (InterruptedException e) { } System.exit(0); }).start();
+        // the call returns, the service stops listening, then the process ends and the shutdown hook of ResMgr runs
+        new Thread(() -> { try { Thread.sleep(500); } catch (InterruptedException e) { } RMServer.stop(); System.exit(0); }).start();
     }
 
 
