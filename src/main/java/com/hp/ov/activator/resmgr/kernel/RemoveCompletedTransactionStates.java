@@ -121,6 +121,7 @@ public class RemoveCompletedTransactionStates {
 		try {
 			connection = getDBConnection();
 			if (connection != null) {
+				connection.setAutoCommit(false);
 				deletedCount = TransactionsBean.delete(connection);
 				connection.commit();
 				System.out.println(MessageFormat.format(MsgHandler.getString("226", "Removed {0} completed transactions: "), deletedCount));

@@ -27,10 +27,11 @@ import org.junit.Test;
 public class ServiceProcessTest {
     private static final File DIR = new File("target/it-process");
 
-    private static Process java(File config, String mainClass, String... args) throws Exception {
+    /** Starts a program of the project, as the README runs it, with this configuration folder. */
+    static Process java(File config, String mainClass, String... args) throws Exception {
         List<String> cmd = new ArrayList<String>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
             "-cp", System.getProperty("java.class.path") + File.pathSeparator + "stubs/jboss", "-DJBOSS_HOME=stubs/jboss",
-            "-Dactivator.dir.config=" + config.getPath(), "-Dactivator.dir.var=" + new File(DIR, "var"), mainClass));
+            "-Dactivator.dir.config=" + config.getPath(), "-DACTIVATOR_ETC_CONFIG=" + config.getPath(), "-Dactivator.dir.var=" + new File(DIR, "var"), mainClass));
         cmd.addAll(Arrays.asList(args));
         return new ProcessBuilder(cmd).redirectErrorStream(true).start();
     }
@@ -48,11 +49,16 @@ public class ServiceProcessTest {
         return null;
     }
 
-    private static String controller(File config, String command) throws Exception {
-        Process p = java(config.getParentFile(), ResMgrController.class.getName(), command);
+    /** @return the output of a program of the project */
+    static String output(File config, String mainClass, String... args) throws Exception {
+        Process p = java(config, mainClass, args);
         String out = new String(readAll(p), "UTF-8");
         p.waitFor(30, TimeUnit.SECONDS);
         return out;
+    }
+
+    private static String controller(File config, String command) throws Exception {
+        return output(config.getParentFile(), ResMgrController.class.getName(), command);
     }
 
     private static byte[] readAll(Process p) throws Exception {

@@ -71,7 +71,10 @@ public class TestService {
             port = freePort();
             writePAR(new File(DIR, "var/par/test.par"));
             RMServer server = new RMServer();
-            server.setPropertiesFile(writeConfig(DIR, port, "<DisableAtomicTask>Off</DisableAtomicTask>").getPath());
+            File config = writeConfig(DIR, port, "<DisableAtomicTask>Off</DisableAtomicTask>");
+            Files.write(config.toPath(), new String(Files.readAllBytes(config.toPath()), StandardCharsets.UTF_8)
+                .replace("<SaveOldTransactions>false", "<SaveOldTransactions>true").getBytes(StandardCharsets.UTF_8));
+            server.setPropertiesFile(config.getPath());
             server.start();
             rm = (HPIAResourceManager) Naming.lookup("//localhost:" + port + "/HPIAResourceManager");
             KeepAlive.main(new String[] { "-port", Integer.toString(port), "resume" });
