@@ -37,11 +37,16 @@ public class TestPlugin extends PARPlugin {
 
     /** Locked on its first parameter: sleeps for the milliseconds of its second in DO. */
     public ExecutionDescriptor task_Sleep(int action, String key, String millis) throws InterruptedException {
-        record(action, "Sleep", key + " start");
+        record(action, "Sleep", key + " " + millis + " start");
         if (action == DO_AND_CHECK) {
             Thread.sleep(Long.parseLong(millis));
         }
-        return record(action, "Sleep", key + " end");
+        return record(action, "Sleep", key + " " + millis + " end");
+    }
+
+    /** As Sleep, with a lock count of 2. */
+    public ExecutionDescriptor task_Sleep2(int action, String key, String millis) throws InterruptedException {
+        return task_Sleep(action, key, millis);
     }
 
     /** Disabled in the tests' configuration: never called. */
