@@ -2,6 +2,7 @@ package com.hp.ov.activator.resmgr.it;
 
 import com.hp.ov.activator.resmgr.ExecutionDescriptor;
 import com.hp.ov.activator.resmgr.par.PARPlugin;
+import com.hp.ov.activator.resmgr.pooling.Connection;
 
 import java.util.List;
 import java.util.Vector;
@@ -47,6 +48,21 @@ public class TestPlugin extends PARPlugin {
     /** As Sleep, with a lock count of 2. */
     public ExecutionDescriptor task_Sleep2(int action, String key, String millis) throws InterruptedException {
         return task_Sleep(action, key, millis);
+    }
+
+    /** Borrows a connection of a pool, holds it for the milliseconds given and gives it back. */
+    public ExecutionDescriptor task_Borrow(int action, String pool, String millis) throws Exception {
+        Connection connection = context.getConnection(pool);
+        try {
+            Thread.sleep(Long.parseLong(millis));
+            return record(action, "Borrow", connection.unwrap(TestConnectionFactory.TestConnection.class).name);
+        } finally {
+            context.releaseConnection(connection);
+        }
+    }
+
+    public String getConnectionFactory() {
+        return TestConnectionFactory.class.getName();
     }
 
     /** Disabled in the tests' configuration: never called. */

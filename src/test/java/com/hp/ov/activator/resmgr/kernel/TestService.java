@@ -37,7 +37,9 @@ public class TestService {
         try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(file.toPath()))) {
             String[][] entries = { { "par.xml", "src/test/resources/testpar/par.xml" },
                                    { "scripts/hello.sh", "src/test/resources/testpar/scripts/hello.sh" },
-                                   { "com/hp/ov/activator/resmgr/it/TestPlugin.class", "target/test-classes/com/hp/ov/activator/resmgr/it/TestPlugin.class" } };
+                                   { "com/hp/ov/activator/resmgr/it/TestPlugin.class", "target/test-classes/com/hp/ov/activator/resmgr/it/TestPlugin.class" },
+                                   { "com/hp/ov/activator/resmgr/it/TestConnectionFactory.class", "target/test-classes/com/hp/ov/activator/resmgr/it/TestConnectionFactory.class" },
+                                   { "com/hp/ov/activator/resmgr/it/TestConnectionFactory$TestConnection.class", "target/test-classes/com/hp/ov/activator/resmgr/it/TestConnectionFactory$TestConnection.class" } };
             for (String[] e : entries) {
                 jar.putNextEntry(new JarEntry(e[0]));
                 jar.write(Files.readAllBytes(Paths.get(e[1])));
