@@ -73,7 +73,9 @@ public class TestService {
             port = freePort();
             writePAR(new File(DIR, "var/par/test.par"));
             RMServer server = new RMServer();
-            File config = writeConfig(DIR, port, "<DisableAtomicTask>Off</DisableAtomicTask>");
+            File config = writeConfig(DIR, port, "<DisableAtomicTask>Off</DisableAtomicTask>"
+                + "<PluginLogs><SpecificPlugin><namespace>GLOBAL</namespace><name>test</name><log_level>DEBUG</log_level>"
+                + "<log_directory>" + new File(DIR, "var/plugin-log").getPath() + "</log_directory></SpecificPlugin></PluginLogs>");
             Files.write(config.toPath(), new String(Files.readAllBytes(config.toPath()), StandardCharsets.UTF_8)
                 .replace("<SaveOldTransactions>false", "<SaveOldTransactions>true").getBytes(StandardCharsets.UTF_8));
             server.setPropertiesFile(config.getPath());
