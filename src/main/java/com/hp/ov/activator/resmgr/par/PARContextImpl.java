@@ -33,8 +33,10 @@ import java.security.SecureRandom;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -182,27 +184,18 @@ public class PARContextImpl implements PARContextAdmin {
         if (!isLocal(host)) {
             result = run(commandLine, ScriptDeployerFactory.ssh(host, asUser, commandLine));
         } else {
-            String[] local = new String[args == null ? 1 : args.length + 1];
-            local[0] = cmd;
-            if (args != null) {
-                System.arraycopy(args, 0, local, 1, args.length);
-            }
+            List<String> local = new ArrayList<String>();
             if (asUser != null && !asUser.equals(System.getProperty("user.name"))) {
-                String[] sudo = { "sudo", "-n", "-u", asUser };
-                local = concat(sudo, local);
+                local.addAll(Arrays.asList("sudo", "-n", "-u", asUser));
             }
-            result = run(commandLine, local);
+            local.add(cmd);
+            local.addAll(Arrays.asList(args == null ? new String[0] : args));
+            result = run(commandLine, local.toArray(new String[0]));
         }
         if (!inUndo) {
             commandCache.put(cacheKey, new Object[] { System.currentTimeMillis(), result });
         }
         return result;
-    }
-
-    private static String[] concat(String[] a, String[] b) {
-        String[] c = Arrays.copyOf(a, a.length + b.length);
-        System.arraycopy(b, 0, c, a.length, b.length);
-        return c;
     }
 
     public ExecutionDescriptor executeCommand(String cmd, String asUser, InetAddress host, String[] args, boolean inUndo) throws PluginException {
