@@ -22,7 +22,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.net.InetAddress;
@@ -378,9 +377,9 @@ public class PARContextImpl implements PARContextAdmin {
     }
 
     public Object readDataAsObject(String dataUUID, long offset, int len) throws PluginException, InterruptedException {
-        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(readData(dataUUID, offset, len)))) {
-            return in.readObject();
-        } catch (IOException | ClassNotFoundException e) {
+        try {
+            return DBUtils.getObjectFromBinaryStream(new ByteArrayInputStream(readData(dataUUID, offset, len)));
+        } catch (SQLException e) {
             throw new PluginException("Cannot read the data back as an object", e);
         }
     }
