@@ -82,7 +82,7 @@ public class HPIALogger extends Logger {
 
     protected synchronized void write(LogQueueEntry entry) {
         try {
-            if (entries >= maxEntries) {
+            if (out == null || entries >= maxEntries) {
                 rotate();
             }
             out.println(new SimpleDateFormat(dateTimeFormat).format(new Date(entry.time)) + " "

@@ -44,4 +44,19 @@ public class HPIALoggerTest {
         assertEquals(6, queue.size());
         assertEquals("entry 1", queue.peek().message);
     }
+
+    @Test
+    public void writesItsFirstEntryAfterItsMaximumIsRaised() throws Exception {
+        File dir = Files.createTempDirectory("log").toFile();
+        HPIALogger log = new HPIALogger();
+        log.setDirectory(dir);
+        log.setModule("resmgr");
+        log.setLevel(2);
+        log.setMaxEntries(10);
+        log.start();
+        log.setMaxEntries(20);
+        log.enqueue(2, 0, "Test", -1, null, "first entry");
+        log.flush();
+        assertTrue(read(new File(dir, "resmgr-1.log")).contains("first entry"));
+    }
 }
