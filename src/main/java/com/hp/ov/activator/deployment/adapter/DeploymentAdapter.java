@@ -56,6 +56,7 @@ import org.w3c.dom.NodeList;
  */
 public class DeploymentAdapter {
     private static volatile List<DeployedPAR> deployedPARs = Collections.emptyList();
+    private static volatile DeploymentAdapter current;
 
     private final File parDirectory;
     private final Logger log;
@@ -136,8 +137,11 @@ public class DeploymentAdapter {
         scan();
     }
 
-    /** @return the PARs deployed now */
+    /** @return the PARs deployed now, the folder read again where it is due */
     public static List<DeployedPAR> getDeployedPARs() {
+        if (current != null) {
+            current.rescanIfDue();
+        }
         return deployedPARs;
     }
 
@@ -187,9 +191,10 @@ public class DeploymentAdapter {
             }
         }
         deployedPARs = Collections.unmodifiableList(new ArrayList<DeployedPAR>(byPlugin.values()));
+        current = this;
     }
 
-    private void rescanIfDue() {
+    private synchronized void rescanIfDue() {
         if (System.currentTimeMillis() - lastScan >= Long.getLong("hpia.plugin_monitor_poll_interval", 0)) {
             scan();
         }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.hp.ov.activator.deployment.repository.ServiceActivationBean;
 import com.hp.ov.activator.log.HPIALogger;
 import com.hp.ov.activator.resmgr.kernel.TestService;
 import com.hp.ov.activator.servicebuilder.model.PAR;
@@ -21,6 +22,10 @@ public class DeploymentAdapterTest {
     private static DeploymentAdapter adapter() throws Exception {
         File var = Files.createTempDirectory("var").toFile();
         TestService.writePAR(new File(var, "par/test.par"));
+        return adapter(var);
+    }
+
+    private static DeploymentAdapter adapter(File var) throws Exception {
         HPIALogger log = new HPIALogger();
         log.setDirectory(new File(var, "log"));
         log.setModule("resmgr");
@@ -54,5 +59,20 @@ public class DeploymentAdapterTest {
         assertNotSame(first[3], second[3]);
         adapter.putCachedObject((Cacheable) first[5]);
         assertSame(first[3], lookUp(adapter, "Fail")[3]);
+    }
+
+    @Test
+    public void findsAPARDroppedIntoTheFolderOnceThePollIntervalHasPassed() throws Exception {
+        String interval = System.setProperty("hpia.plugin_monitor_poll_interval", "500");
+        try {
+            File var = Files.createTempDirectory("var").toFile();
+            adapter(var);
+            TestService.writePAR(new File(var, "par/test.par"));
+            assertEquals(-1, new ServiceActivationBean().fetchPluginIdByName("test", "GLOBAL"));
+            Thread.sleep(600);
+            assertEquals(0, new ServiceActivationBean().fetchPluginIdByName("test", "GLOBAL"));
+        } finally {
+            System.setProperty("hpia.plugin_monitor_poll_interval", interval == null ? "0" : interval);
+        }
     }
 }
