@@ -16,14 +16,19 @@ public class HPIALoggerTest {
         return new String(Files.readAllBytes(f.toPath()), "UTF-8");
     }
 
-    @Test
-    public void writesEntriesAtOrUnderItsLevelRotatingFilesAndQueueing() throws Exception {
-        File dir = Files.createTempDirectory("log").toFile();
+    private static HPIALogger logger(File dir, int maxEntries) {
         HPIALogger log = new HPIALogger();
         log.setDirectory(dir);
         log.setModule("resmgr");
         log.setLevel(2);
-        log.setMaxEntries(2);
+        log.setMaxEntries(maxEntries);
+        return log;
+    }
+
+    @Test
+    public void writesEntriesAtOrUnderItsLevelRotatingFilesAndQueueing() throws Exception {
+        File dir = Files.createTempDirectory("log").toFile();
+        HPIALogger log = logger(dir, 2);
         log.setMaxFiles(2);
         LinkedBlockingQueue<LogQueueEntry> queue = new LinkedBlockingQueue<LogQueueEntry>();
         log.setQueue(queue);
@@ -48,11 +53,7 @@ public class HPIALoggerTest {
     @Test
     public void writesItsFirstEntryAfterItsMaximumIsRaised() throws Exception {
         File dir = Files.createTempDirectory("log").toFile();
-        HPIALogger log = new HPIALogger();
-        log.setDirectory(dir);
-        log.setModule("resmgr");
-        log.setLevel(2);
-        log.setMaxEntries(10);
+        HPIALogger log = logger(dir, 10);
         log.start();
         log.setMaxEntries(20);
         log.enqueue(2, 0, "Test", -1, null, "first entry");
