@@ -42,6 +42,7 @@ public class AtomicServices {
 			if (i != (params.length - 1))  str += (params[i] + ", ");
 			else  str += (params[i] + ")");
 		}
+		if (params.length == 0)  str += ")";
 		return str;
 	}
 
@@ -57,6 +58,7 @@ public class AtomicServices {
 			if (i != (params.length - 1))  str += (((String)params[i]) + ", ");
 			else  str += (((String)params[i]) + ")");
 		}
+		if (params.length == 1)  str = str.substring(0, str.length() - 2) + ")";
 		return str;
 	}
 }

@@ -39,6 +39,7 @@ public class ExecutionDescriptorUtil {
 		case ExecutionDescriptor.NONE: return "NONE";
 		case ExecutionDescriptor.CONSISTENT: return "CONSISTENT";
 		case ExecutionDescriptor.INCONSISTENT: return "INCONSISTENT";
+		case ExecutionDescriptor.DISCARDED: return "DISCARDED";
 		default: return "UNKNOWN";
 		}
 	}

@@ -18,6 +18,7 @@ import com.hp.ov.activator.util.AttributeTable;
 
 import java.io.File;
 import java.io.IOException;
+import java.math.BigInteger;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.sql.SQLException;
@@ -165,13 +166,13 @@ public class DeploymentAdapter {
                     continue;
                 }
                 if (old != null) {
-                    destroyIdle(old);
+                    retire(old);
                 }
             }
         }
         for (File f : new ArrayList<File>(byFile.keySet())) {
             if (!present.contains(f)) {
-                destroyIdle(byFile.remove(f));
+                retire(byFile.remove(f));
             }
         }
         byTask.clear();
@@ -179,7 +180,7 @@ public class DeploymentAdapter {
         for (DeployedPAR par : byFile.values()) {
             String key = par.namespace + "." + par.name;
             DeployedPAR other = byPlugin.get(key);
-            if (other != null && (!enableVersioning || other.version.compareTo(par.version) > 0)) {
+            if (other != null && (!enableVersioning || compareVersions(other.version, par.version) > 0)) {
                 log.enqueue(1, 0, "DeploymentAdapter", -1, null, MessageFormat.format("Plug-in {0} of {1} is also in {2}; {2} is used", key, par.file, other.file));
                 continue;
             }
@@ -192,6 +193,18 @@ public class DeploymentAdapter {
         }
         deployedPARs = Collections.unmodifiableList(new ArrayList<DeployedPAR>(byPlugin.values()));
         current = this;
+    }
+
+    /** Compares dotted versions part by part, numbers as numbers: 1.10 is newer than 1.9. */
+    private static int compareVersions(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.min(x.length, y.length); i++) {
+            int c = x[i].matches("\\d+") && y[i].matches("\\d+") ? new BigInteger(x[i]).compareTo(new BigInteger(y[i])) : x[i].compareTo(y[i]);
+            if (c != 0) {
+                return c;
+            }
+        }
+        return x.length - y.length;
     }
 
     private synchronized void rescanIfDue() {
@@ -273,9 +286,9 @@ public class DeploymentAdapter {
                 destroyPlugin(cached);
                 return;
             }
-        }
-        synchronized (cached.owner.idle) {
-            cached.owner.idle.push(cached);
+            synchronized (cached.owner.idle) {
+                cached.owner.idle.push(cached);
+            }
         }
     }
 
@@ -301,6 +314,16 @@ public class DeploymentAdapter {
             while (!par.idle.isEmpty()) {
                 destroyPlugin(par.idle.pop());
             }
+        }
+    }
+
+    /** Destroys the idle instances of a PAR replaced or removed, and closes its class loader. */
+    private void retire(DeployedPAR par) {
+        destroyIdle(par);
+        try {
+            par.classLoader.close();
+        } catch (IOException e) {
+            // nothing more to release
         }
     }
 

@@ -53,6 +53,7 @@ public class DBUtils extends com.hp.ov.activator.util.DBUtils
 			c.setAutoCommit(autoCommit);
 		}
 		catch (SQLException e) {
+			mod.releaseConnection(c);
 			String msg = MessageFormat.format (
 					MsgHandler.getString ("136", "Could not get database connection due to error: {0}!"), e.getMessage ());
 			throw new RMConnectivityException (msg, e);

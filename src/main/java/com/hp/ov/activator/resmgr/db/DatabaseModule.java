@@ -11,6 +11,9 @@ import java.sql.Statement;
 import java.text.MessageFormat;
 import java.util.HashMap;
 
+import javax.sql.rowset.CachedRowSet;
+import javax.sql.rowset.RowSetProvider;
+
 public abstract class DatabaseModule
 {
 
@@ -28,8 +31,14 @@ public abstract class DatabaseModule
 		Statement stmt = null;
 		try {
 			con = getConnection();
+			if (con == null) {
+				throw new SQLException(MsgHandler.getString("135", "Could not get database connection"));
+			}
 			stmt = con.createStatement();
-			return stmt.executeQuery(query);
+			// the rows are copied: the statement and the connection are released below
+			CachedRowSet rows = RowSetProvider.newFactory().createCachedRowSet();
+			rows.populate(stmt.executeQuery(query));
+			return rows;
 		}
 		finally {
 			try {
@@ -39,7 +48,9 @@ public abstract class DatabaseModule
 			}
 			catch (Exception e1) {
 			}
-			releaseConnection(con);
+			if (con != null) {
+				releaseConnection(con);
+			}
 		}
 	}
 

@@ -172,7 +172,7 @@ public class PARContextImpl implements PARContextAdmin {
 
     public ExecutionDescriptor executeCommand(String cmd, String asUser, String host, String[] args, boolean inUndo) throws PluginException {
         String commandLine = join(cmd, args);
-        String cacheKey = (host == null ? "" : host + ":") + commandLine;
+        String cacheKey = (asUser == null ? "" : asUser + "@") + (host == null ? "" : host + ":") + commandLine;
         if (!inUndo) {
             Object[] cached = commandCache.get(cacheKey);
             if (cached != null && System.currentTimeMillis() - (Long) cached[0] < Long.getLong("hpia.cache_expiration", 0)) {
@@ -209,7 +209,7 @@ public class PARContextImpl implements PARContextAdmin {
         return executeCommand(cmd, (String) null, host, args, inUndo);
     }
 
-    /** Drops the cached result of a command line (as host:command line for another host). */
+    /** Drops the cached result of a command line (as host:command line for another host, user@ before it for another user). */
     public ExecutionDescriptor removeFromCache(String commandline) {
         Object[] cached = commandCache.remove(commandline);
         return cached == null ? null : (ExecutionDescriptor) cached[1];

@@ -167,6 +167,8 @@ public class HPIAResourceManagerImpl extends UnicastRemoteObject implements HPIA
                 MessageFormat.format(MsgHandler.getString("488",
                     "Error when commitng or rolling back the transaction for job {0} when executing atomic task {1} : Error ::{2}"),
                     new Object[] { jobId, taskName, e }));
+            if (viaIed.getMajorCode() == 0)
+                viaIed = imFactory.getImmutableExecutionDescriptor(new ExecutionDescriptor(ExecutionDescriptor.ERROR, e.toString()));
         }
 
         resMgr.removeXID(xid);
@@ -214,6 +216,8 @@ public class HPIAResourceManagerImpl extends UnicastRemoteObject implements HPIA
                 resMgr.getLog().enqueueAll(0, 0,
                 "HPIAResourceManager.delegateAtomicTask", -1,
                     xid.toString(), MessageFormat.format(MsgHandler.getString("488", "Error when commitng or rolling back the transaction for job {0} when executing atomic task {1} : Error ::{2}"), new Object[] { jobId, taskName, e }));
+                if (hiped != null && hiped.getMajorCode() == 0)
+                    hiped = new ImmutableExecutionDescriptorFactory().getImmutableExecutionDescriptor(new ExecutionDescriptor(ExecutionDescriptor.ERROR, e.toString()));
             }
 
             resMgr.removeXID(xid);

@@ -172,6 +172,7 @@ public class TestAS {
                 System.exit(1);
             }
         }
+        try { lnr.close(); } catch (IOException ioe) { }
         Object[] os = arrayList.toArray();
         AtomicServiceInvocation[] asi = new AtomicServiceInvocation[os.length];
         for (int ii=0; ii < os.length; ++ii) {

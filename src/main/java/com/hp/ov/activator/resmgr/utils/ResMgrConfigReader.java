@@ -28,6 +28,7 @@ public class ResMgrConfigReader {
       Connection connection = null;
       
       RMConfiguration configObj  = getResMgrConfigObject();
+      if (configObj == null) return null;
 
 			HashMap hmDB = configObj.getDatabaseParams();
 			if (hmDB.containsKey("jndi_name")) {

@@ -14,6 +14,8 @@ import com.hp.ov.activator.servicebuilder.model.PAR;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 
 import org.junit.Test;
 
@@ -22,15 +24,15 @@ public class DeploymentAdapterTest {
     private static DeploymentAdapter adapter() throws Exception {
         File var = Files.createTempDirectory("var").toFile();
         TestService.writePAR(new File(var, "par/test.par"));
-        return adapter(var);
+        return adapter(var, false);
     }
 
-    private static DeploymentAdapter adapter(File var) throws Exception {
+    private static DeploymentAdapter adapter(File var, boolean enableVersioning) throws Exception {
         HPIALogger log = new HPIALogger();
         log.setDirectory(new File(var, "log"));
         log.setModule("resmgr");
         log.start();
-        return new DeploymentAdapter(var, log, false, false, null, null);
+        return new DeploymentAdapter(var, log, false, enableVersioning, null, null);
     }
 
     private static Object[] lookUp(DeploymentAdapter adapter, String task) throws Exception {
@@ -66,7 +68,7 @@ public class DeploymentAdapterTest {
         String interval = System.setProperty("hpia.plugin_monitor_poll_interval", "500");
         try {
             File var = Files.createTempDirectory("var").toFile();
-            adapter(var);
+            adapter(var, false);
             TestService.writePAR(new File(var, "par/test.par"));
             assertEquals(-1, new ServiceActivationBean().fetchPluginIdByName("test", "GLOBAL"));
             Thread.sleep(600);
@@ -74,5 +76,23 @@ public class DeploymentAdapterTest {
         } finally {
             System.setProperty("hpia.plugin_monitor_poll_interval", interval == null ? "0" : interval);
         }
+    }
+
+    @Test
+    public void versioningDeploysTheNewestVersionNumerically() throws Exception {
+        File var = Files.createTempDirectory("var").toFile();
+        TestService.writePAR(new File(var, "par/test.par"));
+        for (String version : new String[] { "1.9", "1.10" }) {
+            try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(new File(var, "par/v" + version + ".par").toPath()))) {
+                jar.putNextEntry(new JarEntry("par.xml"));
+                jar.write(("<par name=\"versioned\" version=\"" + version + "\" class=\"x\"/>").getBytes());
+            }
+        }
+        adapter(var, true);
+        String deployed = null;
+        for (DeploymentAdapter.DeployedPAR par : DeploymentAdapter.getDeployedPARs()) {
+            deployed = par.name.equals("versioned") ? par.version : deployed;
+        }
+        assertEquals("1.10", deployed);
     }
 }

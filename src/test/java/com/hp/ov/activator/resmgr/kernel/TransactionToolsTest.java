@@ -1,5 +1,6 @@
 package com.hp.ov.activator.resmgr.kernel;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -7,6 +8,7 @@ import com.hp.ov.activator.resmgr.XidSerial;
 import com.hp.ov.activator.resmgr.rmi.HPIAResourceManager;
 
 import java.io.File;
+import java.sql.ResultSet;
 
 import org.junit.Test;
 
@@ -47,5 +49,13 @@ public class TransactionToolsTest {
             rm.end(openXid, 0);
             rm.rollback(openXid);
         }
+    }
+
+    @Test
+    public void databaseModuleQueryRowsAreReadable() throws Exception {
+        TestService.get();
+        ResultSet rs = RMServer.getDBThread().executeQuery("SELECT 41 + 1");
+        assertTrue(rs.next());
+        assertEquals(42, rs.getInt(1));
     }
 }
