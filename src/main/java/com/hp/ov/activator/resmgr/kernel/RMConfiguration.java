@@ -193,6 +193,9 @@ public class RMConfiguration implements Serializable {
         configuration.setPluginMonitorPollInterval(XMLItem.getItem(doc, "PluginMonitorPollInterval"));
 
         Element deployerElement = (Element)doc.getElementsByTagName("Deployer").item(0);
+        if (deployerElement == null) {
+            throw new Exception(MsgHandler.getString("151", "You must specify the class name for the deployer"));
+        }
         NodeList nl = deployerElement.getElementsByTagName("Param");
         configuration.setDeployerParams(new HashMap());
         for (int i = 0; i < nl.getLength(); i++) {
@@ -211,6 +214,9 @@ public class RMConfiguration implements Serializable {
         }
 
         Element DBElement = (Element)doc.getElementsByTagName("Database").item(0);
+        if (DBElement == null) {
+            throw new Exception(MsgHandler.getString("153", "You must specify the class name for the Database"));
+        }
         nl = DBElement.getElementsByTagName("DBParam");
         configuration.setDatabaseParams(new HashMap());
         for (int i = 0; i < nl.getLength(); i++) {
@@ -224,14 +230,14 @@ public class RMConfiguration implements Serializable {
         }
 
         configuration.setDatabaseClassName(XMLItem.getItem(doc, "Database/ClassName"));
-        if (configuration.getDeployer() == null) {
+        if (configuration.getDatabaseClassName() == null) {
             throw new Exception(MsgHandler.getString("153", "You must specify the class name for the Database"));
         }
 
         Vector da = new Vector();
         nl = doc.getElementsByTagName("DisableAtomicTask");
         for (int i = 0; i < nl.getLength(); i++) {
-            String sText = nl.item(i).getFirstChild().getNodeValue();
+            String sText = nl.item(i).getTextContent();
             if (sText == null || sText.trim().equals("")) {
                 throw new Exception(MsgHandler.getString("154", "DisableAtomicTask name cannot be empty"));
             }
@@ -314,7 +320,7 @@ public class RMConfiguration implements Serializable {
 
                 // Get the plugin class name
                 myNode = myel.getElementsByTagName("name").item(0);
-                if (myNode.getFirstChild() == null) {
+                if (myNode == null || myNode.getFirstChild() == null) {
                     System.out.println(MsgHandler.getString("478", "Name is not present... Ignoring the Plugin entry!!!"));
                     continue;
                 }

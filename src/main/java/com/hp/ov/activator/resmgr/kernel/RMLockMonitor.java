@@ -33,7 +33,9 @@ public class RMLockMonitor extends Thread {
 	}
 	
 	public void insert(final ResourceLockBean resourceLockBean) {
-		lockMonitor.add(resourceLockBean);
+		synchronized (lockMonitor) {
+			lockMonitor.add(resourceLockBean);
+		}
 		
 		synchronized(this){
 			notify();
@@ -68,7 +70,10 @@ public class RMLockMonitor extends Thread {
 			if (isEmpty() || resMgr.isSuspended()) {
 				//Go to sleep again
 			} else {
-				lockNotification(removeNextLock());
+				ResourceLockBean next = removeNextLock();
+				if (next != null) {
+					lockNotification(next);
+				}
 			}
 		}
 	}
@@ -78,7 +83,9 @@ public class RMLockMonitor extends Thread {
 	}
 	
 	private ResourceLockBean removeNextLock() {
-		return lockMonitor.remove(0);  //Removes the first element. 
+		synchronized (lockMonitor) {
+			return lockMonitor.isEmpty() ? null : lockMonitor.remove(0);  //Removes the first element, null when none is left.
+		}
 	}
 	
 	public void notifyThread() {

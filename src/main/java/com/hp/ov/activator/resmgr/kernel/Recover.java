@@ -140,8 +140,8 @@ public class Recover {
 
 		try {
 			if (xid.isFirstTimePersistence()) {
-				xid.setFirstTimePersistence(false);
 				TransactionsBean.save(con, xid);
+				xid.setFirstTimePersistence(false);
 			} else {
 				TransactionsBean.update(con, xid, false);
 			}

@@ -430,6 +430,7 @@ public class ResMgr implements ResMgrMBean
 				errMsg = MessageFormat.format(MsgHandler.getString("454", "Aborting Thread {0} for the Atomic Task {1} for Job ID {2} as job was killed"), currentThreadName, actualTaskId, xid.getJobId());
 				logInfo("ResMgr.runService", xidInfo, errMsg);
 				releaseAndDeleteLock(xid, currentThreadName, false);
+				releasePlugin(xid, obj);
 				return new ExecutionDescriptor(1, errMsg);
 			}
 		}
@@ -460,11 +461,7 @@ public class ResMgr implements ResMgrMBean
 			else
 				errMsg = MessageFormat.format(MsgHandler.getString("457", "Atomic Task {0} for Job ID {1} is interrupted as job was killed. Returning Error!"), taskName, xid.getJobId());
 			logInfo("ResMgr.runService", xidInfo, errMsg);
-			if (!killedJob)
-			{
-				releasePlugin(xid, obj);
-			}
-			else
+			if (killedJob)	// the plug-in instance is given back once, in finally
 			{
 				if (!xid.isRedirected())
 				{
@@ -1519,8 +1516,6 @@ public class ResMgr implements ResMgrMBean
 					this.log.enqueue(2, 0, thisClassName.substring(thisClassName.lastIndexOf(".") + 1),
 					                 -1, null, MsgHandler.getString("483",
 					                                 "Plugin Log Configuration seem to have been commented out. This change will not take into effect till the next restart. Error: {0}"));
-
-					return new Boolean(true);
 				}
 
 				if (RMConfiguration.getPluginLogConfigured())
@@ -2231,8 +2226,8 @@ public class ResMgr implements ResMgrMBean
 					}
 				}
 			}
+			this.suspendTable.clear();
 		}
-		this.suspendTable.clear();
 	}
 
 	/**
@@ -2253,12 +2248,13 @@ public class ResMgr implements ResMgrMBean
 				{
 					synchronized (lock)
 					{
+						lock.setBlocked(false);
 						lock.notify();
 					}
 				}
 			}
+			this.lockingTable.clear();
 		}
-		this.lockingTable.clear();
 	}
 
 	/**
@@ -2660,27 +2656,30 @@ public class ResMgr implements ResMgrMBean
 		{
 
 			systemDBConn = DBUtils.getSystemDBConnection(false);
-			Iterator xidIterator = this.XIDs.keySet().iterator();
-			while (xidIterator.hasNext())
+			synchronized (this.XIDs)
 			{
-				XID candidateXid = this.XIDs.get(xidIterator.next());
-				String jobId = candidateXid.getJobId();
+				Iterator xidIterator = this.XIDs.keySet().iterator();
+				while (xidIterator.hasNext())
+				{
+					XID candidateXid = this.XIDs.get(xidIterator.next());
+					String jobId = candidateXid.getJobId();
 
-				if (!jobId.equals(String.valueOf(jobID)))
-				{
-					continue;
-				}
-				activeXid = candidateXid;
+					if (!jobId.equals(String.valueOf(jobID)))
+					{
+						continue;
+					}
+					activeXid = candidateXid;
 
-				int state = activeXid.getState();
-				// job is aborting or aborted
-				if ((state == 5) || (state == 6))
-				{
-					return result;
-				}
-				else
-				{
-					break;
+					int state = activeXid.getState();
+					// job is aborting or aborted
+					if ((state == 5) || (state == 6))
+					{
+						return result;
+					}
+					else
+					{
+						break;
+					}
 				}
 			}
 

@@ -181,7 +181,7 @@ public class TransactionsBean {
 
          rs = stmt.getGeneratedKeys();
          if (rs.next()) {
-            k = rs.getInt(1);
+            k = rs.getLong(1);
             xid.setTransactionSequence(k);
          }
       } finally {

@@ -528,6 +528,7 @@ public class ViewTransactionState {
 	            reader = DataSourceReader.getDataSourceDetails(jboss_home, DATASOURCE);
 			} catch (Exception e) {
 				System.out.println("Caught exception!!!! " + e.getMessage());
+				return null;
 			}
 			Connection con = null;
 

@@ -935,6 +935,8 @@ public class XID implements Serializable, Comparable, AtomicTaskStateSaver, Tran
 	public int compareTo(Object obj) {
 
 		XID tXid = (XID) obj;
+		if (Recover.isLong(jobId) && Recover.isLong(tXid.getJobId()))
+			return Long.valueOf(jobId).compareTo(Long.valueOf(tXid.getJobId()));
 		return jobId.compareTo(tXid.getJobId());
 	}
 

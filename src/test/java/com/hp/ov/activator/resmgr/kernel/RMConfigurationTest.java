@@ -23,16 +23,21 @@ public class RMConfigurationTest {
         assertEquals(5000, c.getPMConfiguration().getRedirectionRetrySleep());
     }
 
-    @Test
-    public void refusesAnUnknownLogLevel() throws Exception {
+    private static void refused(String from, String to, String message) throws Exception {
         File dir = Files.createTempDirectory("conf").toFile();
         File file = TestService.writeConfig(dir, 1, "");
-        Files.write(file.toPath(), new String(Files.readAllBytes(file.toPath()), "UTF-8").replace("INFORMATIVE", "LOUD").getBytes("UTF-8"));
+        Files.write(file.toPath(), new String(Files.readAllBytes(file.toPath()), "UTF-8").replace(from, to).getBytes("UTF-8"));
         try {
             RMConfiguration.getConfiguration(file);
-            fail("accepted log level LOUD");
+            fail("accepted " + to);
         } catch (Exception e) {
-            assertTrue(e.getMessage(), e.getMessage().contains("LOUD"));
+            assertTrue(e.getMessage(), e.getMessage().contains(message));
         }
+    }
+
+    @Test
+    public void refusesAnUnknownLogLevelOrAMissingDatabaseClass() throws Exception {
+        refused("INFORMATIVE", "LOUD", "LOUD");
+        refused("<ClassName>com.hp.ov.activator.resmgr.db.ResMgrJNDIDatabaseConnectionManager</ClassName>", "", "class name for the Database");
     }
 }

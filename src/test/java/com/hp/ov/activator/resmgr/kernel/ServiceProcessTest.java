@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.hp.ov.activator.resmgr.ActivationResult;
 import com.hp.ov.activator.resmgr.XidSerial;
 import com.hp.ov.activator.resmgr.rmi.HPIAResourceManager;
 import com.hp.ov.activator.resmgr.rmi.ResMgrController;
@@ -19,6 +20,8 @@ import java.rmi.Naming;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -125,5 +128,25 @@ public class ServiceProcessTest {
         }
         service.destroy();
         assertTrue(log, log.contains("UNDO Echo r"));
+    }
+
+    @Test
+    public void discardEndsATaskWaitingForItsLock() throws Exception {
+        int port = TestService.freePort();
+        Process service = startService(config(port));
+        try {
+            KeepAlive.main(new String[] { "-port", Integer.toString(port), "resume" });
+            HPIAResourceManager rm = (HPIAResourceManager) Naming.lookup("//localhost:" + port + "/HPIAResourceManager");
+            Future<ActivationResult> waiter = null;
+            for (String millis : new String[] { "3000", "10" }) {
+                String[] args = { "discarded", millis };
+                waiter = Executors.newSingleThreadExecutor().submit(() -> rm.executeAtomicTask("Sleep", args, false, "88020" + millis.length(), "wf", "-1", "", "", "", ""));
+                Thread.sleep(500);
+            }
+            KeepAlive.main(new String[] { "-port", Integer.toString(port), "discard" });
+            assertEquals(3, waiter.get(10, TimeUnit.SECONDS).getImmutableExecutionDescriptor().getMinorCode());
+        } finally {
+            service.destroy();
+        }
     }
 }
