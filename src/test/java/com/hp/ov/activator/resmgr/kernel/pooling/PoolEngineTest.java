@@ -1,8 +1,10 @@
 package com.hp.ov.activator.resmgr.kernel.pooling;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.hp.ov.activator.pooling.data.PoolConfigurationDescriptor;
@@ -13,7 +15,9 @@ import com.hp.ov.activator.resmgr.kernel.pooling.bean.PoolConfigurationBean;
 import com.hp.ov.activator.resmgr.kernel.pooling.bean.PoolConfigurationBeanFactory;
 import com.hp.ov.activator.resmgr.kernel.pooling.impl.PoolLoadBalancerImpl;
 import com.hp.ov.activator.resmgr.kernel.pooling.impl.commons.AggregationObjectPool;
+import com.hp.ov.activator.resmgr.kernel.pooling.util.Helper;
 import com.hp.ov.activator.resmgr.kernel.pooling.util.StdoutSimpleLogger;
+import com.hp.ov.activator.resmgr.kernel.pooling.util.WrapperImpl;
 import com.hp.ov.activator.util.AttributeTable;
 import com.hp.ov.activator.util.DBAccessFileReader;
 import com.hp.ov.activator.util.DSDetails;
@@ -24,6 +28,7 @@ import java.sql.Connection;
 import java.sql.Statement;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.NoSuchElementException;
 
@@ -60,6 +65,12 @@ public class PoolEngineTest {
         }
         pool.returnObject(first);
         assertEquals(first, pool.borrowObject());
+
+        pool.returnObject(first);
+        pool.returnObject(second);
+        pool.removePool("b");
+        pool.addPool("b", AggregationObjectPool.wrap(oneObjectPool("c")), 1);
+        assertEquals("c", pool.getPool("b").borrowObject().toString());
     }
 
     @Test
@@ -105,6 +116,19 @@ public class PoolEngineTest {
             assertEquals(1, found.size());
             assertEquals(Long.valueOf(1000), found.get(0).getPoolTimeout());
             assertEquals("stored", found.get(0).getDescription());
+
+            Helper.SQL.InterruptibleStatement statement = new Helper.SQL.InterruptibleStatement(con.createStatement());
+            assertTrue(statement.execute("SELECT 1"));
+            assertTrue(statement.execute("SELECT 2"));
+            statement.close();
         }
+    }
+
+    @Test
+    public void sqlValuesAreConvertedToTheirTypeAndWrappersEqualThemselves() throws Exception {
+        assertTrue(Helper.SQL.convertToSQL(null, java.sql.Date.class, new GregorianCalendar()) instanceof java.sql.Date);
+        WrapperImpl<String> wrapper = new WrapperImpl<String>("w");
+        assertEquals(wrapper, wrapper);
+        assertFalse(new WrapperImpl<String>(null).equals(null));
     }
 }

@@ -50,7 +50,7 @@ public abstract class BeanFactory<W extends Object, T extends Bean<W>> implement
 	protected List<Object> convertToSentenceParamValues(Connection connection, T bean) throws SQLException {
 		List<Object> result = new Vector<Object>();
 
-		Helper.SQL.convertToSQL(connection, bean.getBeanDefinition().getFieldSQLTypes().values(), bean.values());
+		result.addAll(Helper.SQL.convertToSQL(connection, bean.getBeanDefinition().getFieldSQLTypes().values(), bean.values()));
 		return result;
 	}
 

@@ -38,10 +38,10 @@ public class PoolConfigurationBean extends Bean<PoolConfigurationDescriptor> imp
         public static final Map<String, Class<?>> FIELD_SQL_TYPES = Collections
                                                                             .unmodifiableMap(Helper.Collections.merge(
                                                                                     new TreeMap<String, Class<?>>(),
-                                                                                    FIELD_IDS,
-                                                                                    Arrays.asList(new Class<?>[] { String.class,
-                                                                                            String.class, Long.class, Long.class,
-                                                                                            String.class })));
+                                                                                    FIELD_IDS,	// sorted: the types follow that order
+                                                                                    Arrays.asList(new Class<?>[] { Long.class,
+                                                                                            String.class, String.class, String.class,
+                                                                                            Long.class })));
 
         public static final Set<String> KEY_DEFAULT_FIDS = Collections.unmodifiableSet(Helper.Collections.addAll(
                 new TreeSet<String>(),

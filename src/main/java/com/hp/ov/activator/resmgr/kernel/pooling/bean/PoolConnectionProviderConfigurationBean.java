@@ -47,8 +47,8 @@ public class PoolConnectionProviderConfigurationBean extends
 						FID_PROVIDER_DESCRIPTION, FID_PROVIDER_PARAMETERS}));
 		
 		public static final Map<String, Class<?>> FIELD_SQL_TYPES = Collections.unmodifiableMap(Helper.Collections
-				.merge(new TreeMap<>(), FIELD_IDS, Arrays.asList(new Class<?>[]{String.class, String.class,
-						String.class, Long.class, Long.class, Long.class, String.class, String.class})));
+				.merge(new TreeMap<>(), FIELD_IDS, Arrays.asList(new Class<?>[]{String.class, String.class,	// in the sorted order of FIELD_IDS
+						Long.class, Long.class, Long.class, String.class, String.class, String.class})));
 		
 		public static final Set<String> KEY_DEFAULT_FIDS = Collections.unmodifiableSet(Helper.Collections.addAll(
 				new TreeSet(), new String[]{FID_PLUG_IN_NAME, FID_POOL_NAME, FID_CONN_PROVIDER_INSTANCE}));

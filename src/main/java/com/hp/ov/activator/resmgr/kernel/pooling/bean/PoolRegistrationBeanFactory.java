@@ -42,7 +42,7 @@ implements Cloneable
 	@Override
 	public PoolRegistrationBean createBean(PoolRegistrationDescriptor o)
 	{
-		return new PoolRegistrationBean();
+		return new PoolRegistrationBean(o);
 	}
 	
 	// Implements BeanFactory

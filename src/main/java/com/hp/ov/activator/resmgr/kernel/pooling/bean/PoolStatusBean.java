@@ -92,16 +92,16 @@ implements
 				Helper.Collections.merge
 				(
 					new TreeMap<String,Class<?>>(),
-					FIELD_IDS,
+					FIELD_IDS,	// sorted: the types follow that order
 					Arrays.<Class<?>>asList
 					(
+						Long.class,
+						Long.class,
+						GregorianCalendar.class,
+						Long.class,
 						String.class,
 						String.class,
-						Long.class,
-						Long.class,
-						Long.class,
-						Long.class,
-						GregorianCalendar.class
+						Long.class
 					)
 				)
 			)

@@ -259,7 +259,7 @@ public class FailureManagementConnectionFactoryWrapper implements ConnectionFact
 	 */
 	@Override
 	public boolean equals(Object obj) {
-		return getWrapped().equals(obj);
+		return getWrapped().equals(obj instanceof FailureManagementConnectionFactoryWrapper ? ((FailureManagementConnectionFactoryWrapper) obj).getWrapped() : obj);
 	}
 
 	/* (non-Javadoc)

@@ -241,7 +241,9 @@ public class PoolImpl implements Pool {
 			case SUSPENDED:
 				try {
 					state.setSuspendedQueueReqCount (state.getSuspendedQueueReqCount() + 1);
-					stateMutex.wait();
+					while (PoolState.SUSPENDED.equals(state.getPoolState())) {
+						stateMutex.wait();
+					}
 				}
 				catch (InterruptedException e) {
 					Thread.currentThread().interrupt();
@@ -250,7 +252,7 @@ public class PoolImpl implements Pool {
 				finally {
 					state.setSuspendedQueueReqCount (state.getSuspendedQueueReqCount() - 1);
 				}
-				if (PoolState.KILLING.equals(state.getPoolState()) || PoolState.STOPPING.equals(state.getPoolState())) {
+				if (PoolState.KILLING.equals(state.getPoolState()) || PoolState.STOPPING.equals(state.getPoolState()) || PoolState.STOPPED.equals(state.getPoolState())) {
 					throw new PoolClosedException (state.getPoolState().name());
 				}
 				//No break.
@@ -284,6 +286,9 @@ public class PoolImpl implements Pool {
 
 						@Override
 						protected void manageCessation(Connection result) {
+							synchronized (stateMutex) {	// never counted by the borrow: counted here, as release uncounts it
+								state.setActiveConnCount (state.getActiveConnCount() + 1);
+							}
 							release (result);
 						}
 					},
@@ -520,6 +525,7 @@ public class PoolImpl implements Pool {
 				//Already running.
 			}
 			else if (PoolState.STOPPED.equals(state.getPoolState())) {
+				suspensionReasons.clear();	// those of a suspension that the stop ended
 				state.setLastReleaseTime (new GregorianCalendar());
 				state.setPoolState (PoolState.RUNNING);
 			}
@@ -819,7 +825,7 @@ public class PoolImpl implements Pool {
 				throw new PoolInvalidConfigurationException("PoolImpl.validateConfig: defaultConnectionFactory==null");
 			}
 			validateConnectionFactory (
-					c.getConnectionFactory()==null? defaultConnectionFactory: c.getConnectionFactory(),
+					(c.getConnectionFactory()==null || c.getConnectionFactory().length() == 0)? defaultConnectionFactory: c.getConnectionFactory(),
 							parContext,
 							c.getInitTOut(),
 							c.getProviderParameters()
@@ -909,7 +915,7 @@ public class PoolImpl implements Pool {
 			ConnectionFactory factory;
 			try {
 				factory =
-					Class.forName(bConn.getConnectionFactory()==null? defaultConnectionFactory: bConn.getConnectionFactory(), true, cl)
+					Class.forName((bConn.getConnectionFactory()==null || bConn.getConnectionFactory().length() == 0)? defaultConnectionFactory: bConn.getConnectionFactory(), true, cl)
 					.asSubclass(ConnectionFactory.class).newInstance();
 			}
 			catch (RuntimeException e) {

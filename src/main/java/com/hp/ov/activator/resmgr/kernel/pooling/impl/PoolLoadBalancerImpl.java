@@ -193,20 +193,32 @@ public class PoolLoadBalancerImpl implements PoolLoadBalancer
         }
 
         poolsSubstitutionsLock.writeLock().lock();
-        poolsSubstitutions.clear();
-        extractPatternGroup(this.poolsSubstitutions,
-                            h,
-                            XPATH_POOL_GROUPS_NAMES,
-                            XPATH_FORMAT_POOL_GROUP_PATTERNS);
-        poolsSubstitutionsLock.writeLock().unlock();
+        try
+        {
+            poolsSubstitutions.clear();
+            extractPatternGroup(this.poolsSubstitutions,
+                                h,
+                                XPATH_POOL_GROUPS_NAMES,
+                                XPATH_FORMAT_POOL_GROUP_PATTERNS);
+        }
+        finally
+        {
+            poolsSubstitutionsLock.writeLock().unlock();
+        }
 
         poolsDistributionsLock.writeLock().lock();
-        poolsDistributions.clear();
-        extractPatternGroup(this.poolsDistributions,
-                            h,
-                            XPATH_POOL_HOSTS_NAMES,
-                            XPATH_FORMAT_POOL_HOST_PATTERNS);
-        poolsDistributionsLock.writeLock().unlock();
+        try
+        {
+            poolsDistributions.clear();
+            extractPatternGroup(this.poolsDistributions,
+                                h,
+                                XPATH_POOL_HOSTS_NAMES,
+                                XPATH_FORMAT_POOL_HOST_PATTERNS);
+        }
+        finally
+        {
+            poolsDistributionsLock.writeLock().unlock();
+        }
 
         // read cache sizes
 
@@ -429,7 +441,11 @@ public class PoolLoadBalancerImpl implements PoolLoadBalancer
         Set<String> hostPools = null;
         synchronized (hostsCachesMutex)
         {
-            Set<String> temp = hostPoolsCache.get(localClusterNodeName);
+            Set<String> temp = null;
+            for (Map.Entry<String, Set<String>> host : hostPoolsCache.entrySet())
+            {
+                temp = host.getKey().equalsIgnoreCase(localClusterNodeName) ? host.getValue() : temp;   // as distribute compares names
+            }
             if (temp == null)
             {
                 return null;

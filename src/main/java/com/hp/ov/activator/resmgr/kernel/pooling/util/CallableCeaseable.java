@@ -21,7 +21,7 @@ public abstract class CallableCeaseable<V> implements Callable<V>
 
 	private Object cessationMutex = new Object();
 
-	private boolean ceased = false;
+	private volatile boolean ceased = false;
 
 	private boolean isFinished = false;
 

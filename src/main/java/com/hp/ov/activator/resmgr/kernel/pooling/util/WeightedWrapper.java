@@ -50,4 +50,9 @@ public class WeightedWrapper<T>
             || ((obj instanceof WeightedWrapper<?>)
                 && (compareWeighted((WeightedWrapper<?>) obj) == 0));
   }
+
+  /** @see Object#hashCode() */
+  public int hashCode() {
+    return weight.hashCode();
+  }
 }

@@ -48,8 +48,8 @@ public class WrapperImpl<T>
 
   /** @see Object#equals(Object) */
   public boolean equals(Object obj) {
-    return ((getWrapped() == null) && (obj == null))
-           || ((getWrapped() != null) && (getWrapped().equals(obj)));
+    Object other = (obj instanceof WrapperImpl<?>) ? ((WrapperImpl<?>) obj).getWrapped() : obj;
+    return (obj != null) && ((getWrapped() == null) ? (other == null) : getWrapped().equals(other));
   }
 
   /** @see Object#hashCode() */

@@ -245,7 +245,7 @@ public class AggregationObjectPool
 		synchronized (this.weightsToPools)
 		{
 			if (this.idsToPools.containsKey(poolId))
-				throw new NullPointerException("AggregationObjectPool.addPool: poolId exists");
+				throw new IllegalStateException("AggregationObjectPool.addPool: poolId exists");
 
 			if (this.poolsToWeights.containsKey(pool))
 				throw new IllegalStateException("AggregationObjectPool.addBorrowTrack: Already added.");
@@ -279,6 +279,7 @@ public class AggregationObjectPool
 				this.weightsToPools.remove(weight);
 				this.borrowCounts.remove(pool);
 			}
+			this.idsToPools.remove(poolId);
 		}
 	}
 

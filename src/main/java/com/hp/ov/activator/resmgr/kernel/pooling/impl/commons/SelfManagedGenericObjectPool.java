@@ -303,7 +303,7 @@ public class SelfManagedGenericObjectPool extends GenericObjectPool
 	public void expropriate() throws Exception 
 	{
 		Object obj;
-		for (int i = 0; i < getNumInvalidations() && (obj = expropriateFirst()) != null; i++) 
+		for (int i = 0, n = getNumInvalidations(); i < n && (obj = expropriateFirst()) != null; i++) 
 		{
 			super.invalidateObject(obj);
 		}
