@@ -825,7 +825,7 @@ public class PoolImpl implements Pool {
 				throw new PoolInvalidConfigurationException("PoolImpl.validateConfig: defaultConnectionFactory==null");
 			}
 			validateConnectionFactory (
-					(c.getConnectionFactory()==null || c.getConnectionFactory().length() == 0)? defaultConnectionFactory: c.getConnectionFactory(),
+					Helper.Strings.isEmptyString(c.getConnectionFactory())? defaultConnectionFactory: c.getConnectionFactory(),
 							parContext,
 							c.getInitTOut(),
 							c.getProviderParameters()
@@ -915,7 +915,7 @@ public class PoolImpl implements Pool {
 			ConnectionFactory factory;
 			try {
 				factory =
-					Class.forName((bConn.getConnectionFactory()==null || bConn.getConnectionFactory().length() == 0)? defaultConnectionFactory: bConn.getConnectionFactory(), true, cl)
+					Class.forName(Helper.Strings.isEmptyString(bConn.getConnectionFactory())? defaultConnectionFactory: bConn.getConnectionFactory(), true, cl)
 					.asSubclass(ConnectionFactory.class).newInstance();
 			}
 			catch (RuntimeException e) {
