@@ -263,7 +263,7 @@ public class Recover {
 		}
 	}
 
-	public static void changeOwnershipOfTransactions(String ownHostName, Connection con) throws RMConnectivityException {
+	public static void changeOwnershipOfTransactions(String ownHostName, Connection con) throws SQLException, RMConnectivityException {
 		logMessage(4, "Changing ownership from " + ownHostName + " to " + ResMgrUtils.getHostName());
 		try {
 			TransactionsBean.updateOwnership(ownHostName, con);
@@ -277,6 +277,7 @@ public class Recover {
 				logMessage(0,
 						MessageFormat.format(MsgHandler.getString("193", "Recover remove() unable to delete XID at node {0}: {1}"),
 								ResMgrUtils.getHostName(), e.toString()));
+				throw e;
 			}
 		}
 	}

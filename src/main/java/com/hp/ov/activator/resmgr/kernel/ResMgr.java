@@ -1110,7 +1110,7 @@ public class ResMgr implements ResMgrMBean
 
 
 	private void changeOwnershipOfTransactions(final String hostName, final Connection systemDBConn)
-	throws RMConnectivityException
+	throws SQLException, RMConnectivityException
 	{
 
 		Recover.changeOwnershipOfTransactions(hostName, systemDBConn);

@@ -98,9 +98,11 @@ public class TestAS {
         }
 
         boolean rollback = false;
+        boolean open = false;
         ActivationResult[]      taskResultArray = new ActivationResult[asArray.length];
         try {
             rm.start(xid, 0);
+            open = true;
             for (ii = 0; ii < asArray.length; ++ii) {
                 String as;
                 String params[];
@@ -128,6 +130,7 @@ public class TestAS {
                 rm.commit(xid, true);
                 System.out.println(MsgHandler.getString("304", "commit complete"));
             }
+            open = false;
             System.out.println(MsgHandler.getString("324", "All ActivationResults:"));
             for (ii = 0; ii < taskResultArray.length; ++ii) {
                 System.out.println(taskResultArray[ii]);
@@ -139,6 +142,20 @@ public class TestAS {
             System.out.println(MessageFormat.format(MsgHandler.getString("325", "caught remote exception: {0}"), re.toString()));
         } catch (Exception e) {
             System.out.println(MessageFormat.format(MsgHandler.getString("326", "caught exception: {0}"), e.toString()));
+        } finally {
+            if (open) {
+                // started, but neither committed nor rolled back
+                try {
+                    rm.end(xid, 0);
+                } catch (Exception e) {
+                }
+                try {
+                    rm.rollback(xid);
+                    System.out.println(MsgHandler.getString("312", "rollback complete"));
+                } catch (Exception e) {
+                    System.out.println(MessageFormat.format(MsgHandler.getString("326", "caught exception: {0}"), e.toString()));
+                }
+            }
         }
     }
 

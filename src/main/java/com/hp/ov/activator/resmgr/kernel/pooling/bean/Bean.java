@@ -64,7 +64,9 @@ public abstract class Bean<W extends Object> extends MappedSortedFields<W> imple
 			String fieldValue = "";
 
 			for (String keyFieldName : keyFieldIds) {
-				fieldValue += bean.get(keyFieldName);
+				String keyFieldValue = String.valueOf(bean.get(keyFieldName));
+				// each value is prefixed by its length, so that no two key values run together
+				fieldValue += keyFieldValue.length() + ":" + keyFieldValue;
 			}
 			return fieldValue;
 		}

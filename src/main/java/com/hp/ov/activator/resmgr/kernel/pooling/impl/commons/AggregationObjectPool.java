@@ -436,6 +436,7 @@ public class AggregationObjectPool
 		{
 			if (obj != null)
 			{
+				removeBorrowTrack(obj);
 				try
 				{
 					pool.returnObject(obj);
