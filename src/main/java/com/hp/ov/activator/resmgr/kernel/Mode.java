@@ -1,6 +1,7 @@
 package com.hp.ov.activator.resmgr.kernel;
 
 import com.hp.ov.activator.resmgr.ActivationResult;
+import com.hp.ov.activator.resmgr.AtomicServices;
 import com.hp.ov.activator.resmgr.ConcreteActivationResult;
 import com.hp.ov.activator.resmgr.ConcreteUID;
 import com.hp.ov.activator.resmgr.ExecutionDescriptor;
@@ -8,6 +9,7 @@ import com.hp.ov.activator.resmgr.ImmutableExecutionDescriptor;
 import com.hp.ov.activator.resmgr.ImmutableExecutionDescriptorFactory;
 import com.hp.ov.activator.resmgr.UploadedData;
 import com.hp.ov.activator.resmgr.par.DataUploader;
+import com.hp.ov.activator.resmgr.par.PARPlugin;
 
 /**
  * This is an internal class that runs 
@@ -27,24 +29,23 @@ public class Mode
 		ResMgr mgrInterface, XID xid)
 	{
 		ConcreteDataUploader uploader = new ConcreteDataUploader ();
-		ExecutionDescriptor ed = runAtomicTask (1, 2, 0,
+		ExecutionDescriptor ed = runAtomicTask (AtomicServices.DO_ACTIVE, AtomicServices.DO_COMPLETE, PARPlugin.DO_AND_CHECK,
 			className, params, mgrInterface, xid, uploader);	
-		ActivationResult result = getActivationResult (xid, uploader, ed);	
-		return result;
+		return getActivationResult (xid, uploader, ed);
 	}
 		
 	static public ExecutionDescriptor executeUNDO (String className,
 		String[] params, ResMgr mgrInterface, XID xid)
 	{
-		return runAtomicTask (5, 6, 1, className, params,
-			mgrInterface, xid, new NullDataUploader (1));	
+		return runAtomicTask (AtomicServices.UNDO_ACTIVE, AtomicServices.UNDO_COMPLETE, PARPlugin.UNDO_AND_CHECK, className, params,
+			mgrInterface, xid, new NullDataUploader (PARPlugin.UNDO_AND_CHECK));	
 	}
 		
 	static public ExecutionDescriptor executeDONE (String className,
 		String[] params, ResMgr mgrInterface, XID xid)
 	{
-		return runAtomicTask (9, 10, 2, className, params,
-			mgrInterface, xid, new NullDataUploader (2));	
+		return runAtomicTask (AtomicServices.DONE_ACTIVE, AtomicServices.DONE_COMPLETE, PARPlugin.DONE, className, params,
+			mgrInterface, xid, new NullDataUploader (PARPlugin.DONE));	
 	}
 		
 	/**
@@ -64,23 +65,17 @@ public class Mode
 		startActivityCode, int endActivityCode, int activityType, 
 		String className, String[] params, ResMgr mgrInterface, XID xid, DataUploader uploader)
 	{
-		XID sessionId = xid;
-		XID saveTaskId = xid;
-		XID rollbackId = xid;
-		XID transactionId = xid;
-		ExecutionDescriptor ed
-			= mgrInterface.runService ( activityType,
+		return mgrInterface.runService ( activityType,
 										className,
 										params,
-										sessionId,
-										saveTaskId,
-										rollbackId,
-										transactionId,
+										xid,
+										xid,
+										xid,
+										xid,
 										uploader,
 										startActivityCode,
 										endActivityCode
 									);
-		return ed;
 	}
 	
 	/**
@@ -98,7 +93,6 @@ public class Mode
 			.getImmutableExecutionDescriptor (ed);
 		
 		ConcreteUID uid = new ConcreteUID (xid.getUid());
-		ActivationResult result = new ConcreteActivationResult (immutableDescriptor, data, uid);
-		return result;
+		return new ConcreteActivationResult (immutableDescriptor, data, uid);
 	}
 }

@@ -1,6 +1,7 @@
 package com.hp.ov.activator.resmgr.kernel;
 
 import com.hp.ov.activator.resmgr.par.DataUploader;
+import com.hp.ov.activator.resmgr.par.PARPlugin;
 import com.hp.ov.activator.resmgrNLS.MsgHandler;
 
 import java.io.Serializable;
@@ -29,11 +30,11 @@ public class NullDataUploader implements DataUploader
 	{
 		String actionString;
 		switch (action) {
-			case 1: {
+			case PARPlugin.UNDO_AND_CHECK: {
 				actionString = "UNDO_AND_CHECK";
 				break;
 			}
-			case 2: {
+			case PARPlugin.DONE: {
 				actionString = "DONE";
 				break;
 			}

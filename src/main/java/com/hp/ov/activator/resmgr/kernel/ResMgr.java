@@ -16,6 +16,7 @@ import com.hp.ov.activator.resmgr.ConcreteActivationResult;
 import com.hp.ov.activator.resmgr.ConcreteImmutableExecutionDescriptor;
 import com.hp.ov.activator.resmgr.ExecutionDescriptor;
 import com.hp.ov.activator.resmgr.XidSerial;
+import com.hp.ov.activator.resmgr.XIDStates;
 import com.hp.ov.activator.resmgr.db.DBUtils;
 import com.hp.ov.activator.resmgr.exception.RMConfigException;
 import com.hp.ov.activator.resmgr.exception.RMConnectivityException;
@@ -280,7 +281,7 @@ public class ResMgr implements ResMgrMBean
 		}
 		catch (RemoteObjectException ex)
 		{
-			return new ExecutionDescriptor(1, MsgHandler.getString("528",
+			return new ExecutionDescriptor(ExecutionDescriptor.ERROR, MsgHandler.getString("528",
 			                               "A non redirected execAction should not be called as redirected."));
 		}
 	}
@@ -294,13 +295,13 @@ public class ResMgr implements ResMgrMBean
 		String currentThreadName = Thread.currentThread().getName();
 		synchronized (this.killedJobs)
 		{
-			if (this.killedJobs.contains(new Long(xid.getJobId())) && action == 0)
+			if (this.killedJobs.contains(new Long(xid.getJobId())) && action == PARPlugin.DO_AND_CHECK)
 			{
 				String msg = MessageFormat.format(MsgHandler.getString("454",
 				                                  "Aborting Thread {0} for the Atomic Task {1} for Job ID {2} as job was killed"),
 				                                  currentThreadName, taskName, xid.getJobId());
 				this.logInfo("ResMgr.runService", xid.toString(), msg);
-				return new ExecutionDescriptor(1, msg);
+				return new ExecutionDescriptor(ExecutionDescriptor.ERROR, msg);
 			}
 		}
 
@@ -330,7 +331,7 @@ public class ResMgr implements ResMgrMBean
 			{
 				errMsg = MessageFormat.format(MsgHandler.getString("232", "Thread {0} for Job {1} discarded by KeepAlive"),
 				                              currentThreadName, xid.getJobId());
-				return new ExecutionDescriptor(1, 3, null, null, errMsg);
+				return new ExecutionDescriptor(ExecutionDescriptor.ERROR, ExecutionDescriptor.DISCARDED, null, null, errMsg);
 			}
 		}
 
@@ -343,25 +344,25 @@ public class ResMgr implements ResMgrMBean
 		{
 			errMsg = MessageFormat.format(MsgHandler.getString("233", "SQLException during plug-in initialization for atomic task {0} for Job ID {1} : {2}"), taskName, xid.getJobId(), se.toString());
 			logError("ResMgr.runService", xidInfo, errMsg);
-			return new ExecutionDescriptor(1, errMsg);
+			return new ExecutionDescriptor(ExecutionDescriptor.ERROR, errMsg);
 		}
 		catch (RMDiscardException rme)
 		{
 			errMsg = MessageFormat.format(MsgHandler.getString("234", "Discarding thread during plug-in initialization for atomic task {0} for Job ID {1} : {2}"), taskName, xid.getJobId(), rme.toString());
 			logError("ResMgr.runService", xidInfo, errMsg);
-			return new ExecutionDescriptor(1, 3, null, null, errMsg);
+			return new ExecutionDescriptor(ExecutionDescriptor.ERROR, ExecutionDescriptor.DISCARDED, null, null, errMsg);
 		}
 		catch (Exception e)
 		{
 			errMsg = MessageFormat.format(MsgHandler.getString("235", "Exception during plug-in initialization for atomic task {0} for Job ID {1} : {2}"), taskName, xid.getJobId(), e.toString());
 			logError("ResMgr.runService", xidInfo, errMsg);
-			return new ExecutionDescriptor(1, errMsg);
+			return new ExecutionDescriptor(ExecutionDescriptor.ERROR, errMsg);
 		}
 		if (resultObj == null)
 		{
 			errMsg = MessageFormat.format(MsgHandler.getString("236", "Atomic Task {0} for Job ID {1} was not found by the Resource Manager, please verify the PAR has been deployed"), taskName, xid.getJobId());
 			logError("ResMgr.runService", xid.toString(), errMsg);
-			return new ExecutionDescriptor(1, 1, "", "", errMsg);
+			return new ExecutionDescriptor(ExecutionDescriptor.ERROR, ExecutionDescriptor.CONSISTENT, "", "", errMsg);
 		}
 
 		String actualTaskId = (String) resultObj[0];
@@ -389,7 +390,7 @@ public class ResMgr implements ResMgrMBean
 			                              actualTaskId, xid.getJobId(), oNSM, new Integer(stringArray.length - 1));
 			logError("ResMgr.runService", xidInfo, errMsg);
 			releasePlugin(xid, obj);
-			return new ExecutionDescriptor(1, errMsg);
+			return new ExecutionDescriptor(ExecutionDescriptor.ERROR, errMsg);
 		}
 
 		ArrayList<String> lockArgs = getLockingArgs(par, parameters);
@@ -416,14 +417,14 @@ public class ResMgr implements ResMgrMBean
 				errMsg = MessageFormat.format(MsgHandler.getString("238", "Got SQLException in storeAtomicTaskAndGetLock for Atomic Task {0} for Job ID {1}"), actualTaskId, xid.getJobId());
 				releasePlugin(xid, obj);
 				logError("ResMgr.runService", xidInfo, errMsg);
-				return new ExecutionDescriptor(1, errMsg);
+				return new ExecutionDescriptor(ExecutionDescriptor.ERROR, errMsg);
 			}
 			catch (RMDiscardException rme)
 			{
 				errMsg = MessageFormat.format(MsgHandler.getString("239", "Discarding Thread {0} for the Atomic Task {1} for Job ID {2}"), currentThreadName, actualTaskId, xid.getJobId());
 				logInfo("ResMgr.runService", xidInfo, errMsg);
 				releasePlugin(xid, obj);
-				return new ExecutionDescriptor(1, 3, null, null, errMsg);
+				return new ExecutionDescriptor(ExecutionDescriptor.ERROR, ExecutionDescriptor.DISCARDED, null, null, errMsg);
 			}
 			catch (RMJobKilledException jke)
 			{
@@ -431,7 +432,7 @@ public class ResMgr implements ResMgrMBean
 				logInfo("ResMgr.runService", xidInfo, errMsg);
 				releaseAndDeleteLock(xid, currentThreadName, false);
 				releasePlugin(xid, obj);
-				return new ExecutionDescriptor(1, errMsg);
+				return new ExecutionDescriptor(ExecutionDescriptor.ERROR, errMsg);
 			}
 		}
 
@@ -474,11 +475,11 @@ public class ResMgr implements ResMgrMBean
 			}
 			if (this.isDiscarded)
 			{
-				return new ExecutionDescriptor(1, 3, null, null, errMsg);
+				return new ExecutionDescriptor(ExecutionDescriptor.ERROR, ExecutionDescriptor.DISCARDED, null, null, errMsg);
 			}
 			else
 			{
-				return new ExecutionDescriptor(1, errMsg);
+				return new ExecutionDescriptor(ExecutionDescriptor.ERROR, errMsg);
 			}
 		}
 		finally
@@ -493,11 +494,11 @@ public class ResMgr implements ResMgrMBean
 			{
 				if (this.isDiscarded)
 				{
-					return new ExecutionDescriptor(1, 3, null, null, MsgHandler.getString("241", "Thread Interrupted!"));
+					return new ExecutionDescriptor(ExecutionDescriptor.ERROR, ExecutionDescriptor.DISCARDED, null, null, MsgHandler.getString("241", "Thread Interrupted!"));
 				}
 				else
 				{
-					return new ExecutionDescriptor(1, MsgHandler.getString("241", "Thread Interrupted!"));
+					return new ExecutionDescriptor(ExecutionDescriptor.ERROR, MsgHandler.getString("241", "Thread Interrupted!"));
 				}
 
 			}
@@ -511,7 +512,7 @@ public class ResMgr implements ResMgrMBean
 			{
 				try
 				{
-					releaseLockAndUpdateATS(lockArgs, currentThreadName, finalState, xid, (result == null ? new ExecutionDescriptor(1, MsgHandler.getString("530", "Redirected")) : result));
+					releaseLockAndUpdateATS(lockArgs, currentThreadName, finalState, xid, (result == null ? new ExecutionDescriptor(ExecutionDescriptor.ERROR, MsgHandler.getString("530", "Redirected")) : result));
 				}
 				catch (SQLException e)
 				{
@@ -521,7 +522,7 @@ public class ResMgr implements ResMgrMBean
 						logDebug2("ResMgr.runService", xidInfo, "Removing Thread " + currentThreadName + " from the threadsLocksToBeReleased storage");
 						this.threadsLocksToBeReleased.remove(currentThreadName);
 					}
-					return new ExecutionDescriptor(1, errMsg);
+					return new ExecutionDescriptor(ExecutionDescriptor.ERROR, errMsg);
 				}
 				catch (RMDiscardException rme)
 				{
@@ -531,7 +532,7 @@ public class ResMgr implements ResMgrMBean
 						logDebug2("ResMgr.runService", xidInfo, "Removing Thread " + currentThreadName + " from the threadsLocksToBeReleased storage");
 						this.threadsLocksToBeReleased.remove(currentThreadName);
 					}
-					return new ExecutionDescriptor(1, 3, null, null, errMsg);
+					return new ExecutionDescriptor(ExecutionDescriptor.ERROR, ExecutionDescriptor.DISCARDED, null, null, errMsg);
 				}
 				catch (Exception e)
 				{
@@ -542,7 +543,7 @@ public class ResMgr implements ResMgrMBean
 						logDebug2("ResMgr.runService", xidInfo, "Removing Thread " + currentThreadName + " from the threadsLocksToBeReleased storage");
 						this.threadsLocksToBeReleased.remove(currentThreadName);
 					}
-					return new ExecutionDescriptor(1, errMsg);
+					return new ExecutionDescriptor(ExecutionDescriptor.ERROR, errMsg);
 				}
 			}
 			synchronized (this.threadsLocksToBeReleased)
@@ -568,7 +569,7 @@ public class ResMgr implements ResMgrMBean
 			result.description = atomicTask + result.description;
 
 		String finalXidInfo = (xid == null ? null : xid.toString());
-		if (result.majorCode == 0)
+		if (result.majorCode == ExecutionDescriptor.OK)
 			logInfo("ResMgr.runService", finalXidInfo, MessageFormat.format(MsgHandler.getString("245",
 			                                                                "task {0} for Job ID {1} succeeded with an ExecutionDescriptor of: {2}"), atomicTask, xid.getJobId(), result.toString()));
 		else
@@ -1002,7 +1003,7 @@ public class ResMgr implements ResMgrMBean
 			{
 				errMsg = MessageFormat.format(MsgHandler.getString("263", "Method {0} returned null for Job ID {1}"), atomicTaskMethod.toString(), xid.getJobId());
 				logError("ResMgr.invoke", xid.toString(), errMsg);
-				result = new ExecutionDescriptor(1, 2, null, null, errMsg);
+				result = new ExecutionDescriptor(ExecutionDescriptor.ERROR, ExecutionDescriptor.INCONSISTENT, null, null, errMsg);
 			}
 			else
 			{
@@ -1014,7 +1015,7 @@ public class ResMgr implements ResMgrMBean
 			errMsg = MessageFormat.format(MsgHandler.getString("19",
 			                              "Caught IllegalAccessException: {0} with stack trace: {1}"), e.toString(), stackTrace(e));
 			logError("ResMgr.invoke", xid.toString(), errMsg);
-			result = new ExecutionDescriptor(1, 2, null, null, errMsg);
+			result = new ExecutionDescriptor(ExecutionDescriptor.ERROR, ExecutionDescriptor.INCONSISTENT, null, null, errMsg);
 		}
 		catch (InvocationTargetException e)
 		{
@@ -1027,19 +1028,19 @@ public class ResMgr implements ResMgrMBean
 				errMsg = MessageFormat.format(MsgHandler.getString("21", "Caught InvocationTargetException: {0} with stack trace: {1}"), e.getTargetException(), stackTrace(e));
 			}
 			logError("ResMgr.invoke", xid.toString(), errMsg);
-			result = new ExecutionDescriptor(1, 2, null, null, errMsg);
+			result = new ExecutionDescriptor(ExecutionDescriptor.ERROR, ExecutionDescriptor.INCONSISTENT, null, null, errMsg);
 		}
 		catch (RuntimeException e)
 		{
 			errMsg = MessageFormat.format(MsgHandler.getString("95", "Caught RuntimeException: {0} with stack trace: {1}"), e.toString(), stackTrace(e));
 			logError("ResMgr.invoke", xid.toString(), errMsg);
-			result = new ExecutionDescriptor(1, 2, null, null, errMsg);
+			result = new ExecutionDescriptor(ExecutionDescriptor.ERROR, ExecutionDescriptor.INCONSISTENT, null, null, errMsg);
 		}
 		catch (Error e)
 		{
 			errMsg = MessageFormat.format(MsgHandler.getString("96", "Caught Error: {0} with stack trace: {1}"), e.toString(), stackTrace(e));
 			logError("ResMgr.invoke", xid.toString(), errMsg);
-			result = new ExecutionDescriptor(1, 2, null, null, errMsg);
+			result = new ExecutionDescriptor(ExecutionDescriptor.ERROR, ExecutionDescriptor.INCONSISTENT, null, null, errMsg);
 		}
 		catch (RemoteObjectException e)
 		{
@@ -1049,7 +1050,7 @@ public class ResMgr implements ResMgrMBean
 		{
 			errMsg = MessageFormat.format(MsgHandler.getString("531", "Caught Error on Redirect: {0} with stack trace: {1}"), e.toString(), stackTrace(e));
 			logError("ResMgr.invoke", xid.toString(), errMsg);
-			result = new ExecutionDescriptor(1, 2, null, null, errMsg);
+			result = new ExecutionDescriptor(ExecutionDescriptor.ERROR, ExecutionDescriptor.INCONSISTENT, null, null, errMsg);
 
 		}
 		return result;
@@ -1188,9 +1189,8 @@ public class ResMgr implements ResMgrMBean
 	private ActivationResult getActivationResult(String msg)
 	{
 		ConcreteImmutableExecutionDescriptor ed =
-		                new ConcreteImmutableExecutionDescriptor(1, 1, null, null, msg);
-		ActivationResult aResult = new ConcreteActivationResult(ed, null, null);
-		return aResult;
+		                new ConcreteImmutableExecutionDescriptor(ExecutionDescriptor.ERROR, ExecutionDescriptor.CONSISTENT, null, null, msg);
+		return new ConcreteActivationResult(ed, null, null);
 	}
 
 	/**
@@ -1203,8 +1203,8 @@ public class ResMgr implements ResMgrMBean
 	 * atomic task invocation.
 	 */
 	public ActivationResult executeAtomicTask(final XidSerial xidSer, final String taskName, final String[] atomicServiceArgs,
-	                final boolean sameTrandaction, final String workFlowName, final String fullURI, String taskPriority,
-	                final String interactionNum, final String callSeq, final String atomicTaskSeqNum, final String initiatingTaskId)
+	                final boolean ignoreLockArg, final String jobId, final String workflowName, String taskPriority,
+	                final String serviceId, final String workflowOrderId, final String workflowType, final String workflowState)
 	{
 
 		XID xid = getXID(xidSer.toString());
@@ -1226,9 +1226,9 @@ public class ResMgr implements ResMgrMBean
 
 		}
 		return xid.executeAtomicTask(taskName, atomicServiceArgs,
-		                             sameTrandaction, workFlowName, fullURI, taskPriority,
-		                             interactionNum, callSeq,
-		                             atomicTaskSeqNum, initiatingTaskId);
+		                             ignoreLockArg, jobId, workflowName, taskPriority,
+		                             serviceId, workflowOrderId,
+		                             workflowType, workflowState);
 
 	}
 
@@ -1315,7 +1315,7 @@ public class ResMgr implements ResMgrMBean
 			while (e.hasNext())
 			{
 				XID xid = e.next();
-				if (xid.getState() == 3) // recover wait state
+				if (xid.getState() == XIDStates.PREPARED) // recover wait state
 					al.add(new XidSerial(xid.getXidSer()));
 			}
 
@@ -1509,9 +1509,9 @@ public class ResMgr implements ResMgrMBean
 				this._logDisabledTasks();
 
 				// plugin log configuration
-				HashMap<String, Logger> globleInstanceHashMap = RMServer.getPluginLoggerInstance();
+				HashMap<String, Logger> globalInstanceHashMap = RMServer.getPluginLoggerInstance();
 
-				if (!RMConfiguration.getPluginLogConfigured() && globleInstanceHashMap != null && globleInstanceHashMap.size() != 0)
+				if (!RMConfiguration.getPluginLogConfigured() && globalInstanceHashMap != null && globalInstanceHashMap.size() != 0)
 				{
 					this.log.enqueue(2, 0, thisClassName.substring(thisClassName.lastIndexOf(".") + 1),
 					                 -1, null, MsgHandler.getString("483",
@@ -1519,7 +1519,7 @@ public class ResMgr implements ResMgrMBean
 				}
 
 				if (RMConfiguration.getPluginLogConfigured())
-					reconfigurePluginLoggerInstances(globleInstanceHashMap);
+					reconfigurePluginLoggerInstances(globalInstanceHashMap);
 			}
 
 			this.poolManager.setConfiguration(newRMConfig.getPMConfiguration());
@@ -2216,7 +2216,7 @@ public class ResMgr implements ResMgrMBean
 			for (Iterator i = this.suspendTable.keySet().iterator(); i.hasNext();)
 			{
 				threadName = (String) i.next();
-				lock = (Lock) this.suspendTable.get(threadName);
+				lock = this.suspendTable.get(threadName);
 				if (lock != null)
 				{
 					synchronized (lock)
@@ -2243,7 +2243,7 @@ public class ResMgr implements ResMgrMBean
 			for (Iterator i = this.lockingTable.keySet().iterator(); i.hasNext();)
 			{
 				threadName = (String) i.next();
-				lock = (Lock) this.lockingTable.get(threadName);
+				lock = this.lockingTable.get(threadName);
 				if (lock != null)
 				{
 					synchronized (lock)
@@ -2271,7 +2271,7 @@ public class ResMgr implements ResMgrMBean
 			{
 				threadName = (String) i.next();
 				logDebug2("ResMgr.interruptRunningThreads()", null, "Interrupting Thread " + threadName);
-				thread = (Thread) this.runningThreads.get(threadName);
+				thread = this.runningThreads.get(threadName);
 				if (thread != null)
 				{
 					thread.interrupt();
@@ -2339,7 +2339,7 @@ public class ResMgr implements ResMgrMBean
 			{
 				systemDBConn = DBUtils.getSystemDBConnection(false);
 				//Store the atomic task
-				if (xid != null && action == 0)
+				if (xid != null && action == PARPlugin.DO_AND_CHECK)
 					xid.storeAtomicTask(taskName, atomicServiceArgs, initialState, systemDBConn);
 				if (lockArgs != null && !xid.getIgnoreLockArg())
 				{
@@ -2428,7 +2428,7 @@ public class ResMgr implements ResMgrMBean
 			{
 				logInfo("ResMgr.invokeAtomicTask", null, MessageFormat.format(MsgHandler.getString("287",
 				                "skipping task ''{0}'' (with {1}ms delay) for Job ID {2} because it was declared disabled"), actualTaskId, Integer.toString(this.disabledTaskDelay), xid.getJobId()));
-				result = new ExecutionDescriptor(0, MsgHandler.getString("288",
+				result = new ExecutionDescriptor(ExecutionDescriptor.OK, MsgHandler.getString("288",
 				                                 "skipped because it was declared disabled"));
 				if (this.disabledTaskDelay > 0)
 				{
@@ -2672,7 +2672,7 @@ public class ResMgr implements ResMgrMBean
 
 					int state = activeXid.getState();
 					// job is aborting or aborted
-					if ((state == 5) || (state == 6))
+					if ((state == XIDStates.ROLLING_BACK) || (state == XIDStates.ROLLED_BACK))
 					{
 						return result;
 					}
@@ -2688,7 +2688,7 @@ public class ResMgr implements ResMgrMBean
 				Iterator itr = this.runningResourceBeans.keySet().iterator();
 				while (itr.hasNext())
 				{
-					Object key = (Object) itr.next();
+					Object key = itr.next();
 					ResourceLockBean lockBean = this.runningResourceBeans.get(key);
 					long jobId = lockBean.getJobId();
 					if (jobId == jobID)
@@ -2762,7 +2762,7 @@ public class ResMgr implements ResMgrMBean
 			Iterator itr = this.runningResourceBeans.keySet().iterator();
 			while (itr.hasNext())
 			{
-				Object key = (Object) itr.next();
+				Object key = itr.next();
 				threadName = (String) key;
 
 				ResourceLockBean lockBean = this.runningResourceBeans.get(key);

@@ -4,6 +4,7 @@ import com.hp.ov.activator.log.Logger;
 import com.hp.ov.activator.resmgr.AtomicServices;
 import com.hp.ov.activator.resmgr.OperationDescriptor;
 import com.hp.ov.activator.resmgr.XidSerial;
+import com.hp.ov.activator.resmgr.par.StateSavingConstants;
 import com.hp.ov.activator.resmgrNLS.MsgHandler;
 
 import java.io.Serializable;
@@ -82,19 +83,19 @@ public class TaskStore implements Serializable {
 	 * Two additional codes per operation can be provided.
 	 * 
 	 * @param opStatus the actual status (CREATED, RUNNING, DONE, etc).
-	 * @param code1 RM error Code per operation.
-	 * @param code2 external error Code per operation.
+	 * @param majorCode RM error Code per operation.
+	 * @param minorCode external error Code per operation.
 	 * @return old status of the operation, or 0 if no task is active.
 	 */
-	public int updateCurrentAtomicTaskState(int opStatus, int code1, int code2) {
+	public int updateCurrentAtomicTaskState(int opStatus, int majorCode, int minorCode) {
 		synchronized (tasks) {
 			if (currentTask != -1) {
 				OperationDescriptor opDesc = (OperationDescriptor) tasks.get(currentTask);
-				int rv = opDesc.status;
+				int prevStatus = opDesc.status;
 				opDesc.status = opStatus;
-				opDesc.setCodes(code1, code2);
+				opDesc.setCodes(majorCode, minorCode);
 				insertStateTrack(opDesc.atomicServiceName + currentTask, opDesc);
-				return rv;
+				return prevStatus;
 			} else {
 				return 0;
 			}
@@ -144,7 +145,7 @@ public class TaskStore implements Serializable {
 				throw new RuntimeException("setAtomicTaskState() used while no task is active");
 			}
 			OperationDescriptor opDesc = (OperationDescriptor) tasks.get(currentTask);
-			if (stateMapType == 0) {
+			if (stateMapType == StateSavingConstants.PERSISTENT) {
 				if (opDesc.stateMap == null) {
 					opDesc.stateMap = new HashMap<Object, Object>();
 				}
@@ -164,7 +165,7 @@ public class TaskStore implements Serializable {
 				throw new RuntimeException("getAtomicTaskState() used while no task is active");
 			}
 			OperationDescriptor opDesc = (OperationDescriptor) tasks.get(currentTask);
-			if (stateMapType == 0) {
+			if (stateMapType == StateSavingConstants.PERSISTENT) {
 				if (opDesc.stateMap == null) {
 					return null;
 				} else {
@@ -185,7 +186,7 @@ public class TaskStore implements Serializable {
 				throw new RuntimeException("getAtomicTaskState() used while no task is active");
 			}
 			OperationDescriptor opDesc = (OperationDescriptor) tasks.get(currentTask);
-			if (stateMapType == 0) {
+			if (stateMapType == StateSavingConstants.PERSISTENT) {
 				if (opDesc.stateMap == null) {
 					return false;
 				} else {
@@ -207,7 +208,7 @@ public class TaskStore implements Serializable {
 				throw new RuntimeException("setAtomicTaskDoneRequested() used while no task is active");
 			}
 			OperationDescriptor opDesc = (OperationDescriptor) tasks.get(currentTask);
-			if (opDesc.status != 1) {
+			if (opDesc.status != AtomicServices.DO_ACTIVE) {
 				throw new RuntimeException("setAtomicTaskDoneRequested() used while no task is active");
 			}
 
@@ -263,13 +264,13 @@ public class TaskStore implements Serializable {
 			}
 
 			Object[] opDescArr = tasks.toArray();
-			OperationDescriptor[] tarr = new OperationDescriptor[opDescArr.length];
+			OperationDescriptor[] tracked = new OperationDescriptor[opDescArr.length];
 
 			for (int i = 0; i < opDescArr.length; i++) {
-				tarr[i] = ((OperationDescriptor) opDescArr[i]).track();
+				tracked[i] = ((OperationDescriptor) opDescArr[i]).track();
 			}
 
-			return tarr;
+			return tracked;
 		}
 	}
 

@@ -153,7 +153,7 @@ public class TransactionsBean {
             stmt = conn.prepareStatement(INSERT_TX, pk);
 	     }
 	     
-         stmt.setLong(1, (long)xid.getUid());
+         stmt.setLong(1, xid.getUid());
          stmt.setString(2, xid.getHostName());
          DBUtils.setObjectStream(3, stmt, xid.getTaskStore());
          stmt.setInt(4, xid.getState());
@@ -237,13 +237,11 @@ public class TransactionsBean {
    
    public static long delete(Connection conn) throws SQLException {
 	      PreparedStatement stmt = null;
-	      long numRecords = 0;
 	      try 
 	      {
         	 stmt = conn.prepareStatement("DELETE FROM " + TABLE_NAME + " WHERE COMPLETION_STATUS=?");
         	 stmt.setLong(1, COMP_STATUS_COMPLETE);
-	         numRecords = stmt.executeUpdate();
-	         return numRecords;
+	         return stmt.executeUpdate();
 	      }
 	      finally 
 	      {
@@ -479,9 +477,7 @@ public class TransactionsBean {
     * @throws SQLException
     */
    public static ArrayList<ActivationQueueBean> trackOngoingActivations(Connection conn, String sortBy, boolean sortDescending) throws SQLException {
-   	   ArrayList<ActivationQueueBean> ActivationQueueBeans = 
-   		   retrieveActivations(conn,COMP_STATUS_ONGOING,sortBy,sortDescending);
-       return ActivationQueueBeans;       
+   	   return retrieveActivations(conn,COMP_STATUS_ONGOING,sortBy,sortDescending);       
    }
    
    /**
@@ -493,9 +489,7 @@ public class TransactionsBean {
     * @throws SQLException
     */
    public static ArrayList<ActivationQueueBean> trackOngoingActivations(Connection conn, HashMap<String, String> criteriaMap) throws SQLException {
-   	   ArrayList<ActivationQueueBean> ActivationQueueBeans = 
-   		   retrieveActivations(conn,COMP_STATUS_ONGOING,criteriaMap);
-       return ActivationQueueBeans;
+   	   return retrieveActivations(conn,COMP_STATUS_ONGOING,criteriaMap);
    }
    
    /**

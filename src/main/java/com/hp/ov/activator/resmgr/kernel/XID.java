@@ -5,6 +5,7 @@ import com.hp.ov.activator.resmgr.ActivationResult;
 import com.hp.ov.activator.resmgr.AtomicServices;
 import com.hp.ov.activator.resmgr.ConcreteActivationResult;
 import com.hp.ov.activator.resmgr.ConcreteImmutableExecutionDescriptor;
+import com.hp.ov.activator.resmgr.ExecutionDescriptor;
 import com.hp.ov.activator.resmgr.ConcreteUID;
 import com.hp.ov.activator.resmgr.OperationDescriptor;
 import com.hp.ov.activator.resmgr.TrackDescriptor;
@@ -14,6 +15,7 @@ import com.hp.ov.activator.resmgr.exception.RMConnectivityException;
 import com.hp.ov.activator.resmgr.exception.RMDiscardException;
 import com.hp.ov.activator.resmgr.par.AtomicTaskStateSaver;
 import com.hp.ov.activator.resmgr.par.DoneRequestor;
+import com.hp.ov.activator.resmgr.par.StateSavingConstants;
 import com.hp.ov.activator.resmgr.par.TransactionStateSaver;
 import com.hp.ov.activator.resmgrNLS.MsgHandler;
 
@@ -97,7 +99,7 @@ public class XID implements Serializable, Comparable, AtomicTaskStateSaver, Tran
 	 * The constructor.
 	 */
 	public XID(XidSerial ser, ResMgr rm, Logger log, long id) {
-		this.state = 0;
+		this.state = XIDStates.NOTX;
 		this.xidSerStr = ser.toString();
 		this.uid = id;
 		this.ts = new TaskStore(log, ser);
@@ -271,7 +273,7 @@ public class XID implements Serializable, Comparable, AtomicTaskStateSaver, Tran
 	public void XAstart(int flags) throws XAException {
 		switch (state) {
 
-			case 0 :
+			case XIDStates.NOTX:
 				if (flags != XAResource.TMNOFLAGS) {
 					logError("XID.XAstart", null, MessageFormat.format(
 							MsgHandler.getString("294",
@@ -280,10 +282,10 @@ public class XID implements Serializable, Comparable, AtomicTaskStateSaver, Tran
 					throw new XAException(XAException.XAER_PROTO);
 				}
 				//the new activation gets ready for work
-				state = 1;
+				state = XIDStates.ACTIVE;
 				break;
 
-			case 2 :
+			case XIDStates.IDLE:
 				if (flags != XAResource.TMJOIN && flags != XAResource.TMRESUME) {
 					logError("XID.XAstart",
 							null, MessageFormat.format(
@@ -293,7 +295,7 @@ public class XID implements Serializable, Comparable, AtomicTaskStateSaver, Tran
 					throw new XAException(XAException.XAER_PROTO);
 				}
 				try {
-					changeState(1, false);
+					changeState(XIDStates.ACTIVE, false);
 				} catch (SQLException sqle) {
 					logError("XID.XAstart", null, sqle.getMessage());
 					throw new XAException(sqle.getMessage());
@@ -318,16 +320,16 @@ public class XID implements Serializable, Comparable, AtomicTaskStateSaver, Tran
 	 */
 	public void XAend(int flags) throws XAException {
 		
-		if (state != 1) {
+		if (state != XIDStates.ACTIVE) {
 			logError("XID.XAend",
 					null, MessageFormat.format(
 					MsgHandler.getString("297",
 							"XAend called from state {0} - only valid state to receive XAend from is {1}, throwing XAException.XAER_PROTO"),
-					XIDStates.stateToString(state), XIDStates.stateToString(1)));
+					XIDStates.stateToString(state), XIDStates.stateToString(XIDStates.ACTIVE)));
 			throw new XAException(XAException.XAER_PROTO);
 		}
 		try {
-			changeState(2, false);
+			changeState(XIDStates.IDLE, false);
 		} catch (SQLException sqle) {
 			logError("XID.XAend", null, sqle.getMessage());
 			throw new XAException(sqle.getMessage());
@@ -343,24 +345,24 @@ public class XID implements Serializable, Comparable, AtomicTaskStateSaver, Tran
 	 */
 	public void XAcommit(boolean onePhase) throws XAException {
 		
-		if (onePhase && state != 2) {
+		if (onePhase && state != XIDStates.IDLE) {
 			logError("XID.XAcommit", null, MessageFormat.format(
 					MsgHandler.getString("298",
 							"onePhase set to true but state not {0}, throwing XAException.XAER_PROTO"),
-					XIDStates.stateToString(2)));
+					XIDStates.stateToString(XIDStates.IDLE)));
 			throw new XAException(XAException.XAER_PROTO);
 		}
-		if (!onePhase && state != 3) {
+		if (!onePhase && state != XIDStates.PREPARED) {
 			logError("XID.XAcommit", null, MessageFormat.format(
 					MsgHandler.getString("299",
 							"onePhase set to false but state not {0}, throwing XAException.XAER_PROTO"),
-					XIDStates.stateToString(3)));
+					XIDStates.stateToString(XIDStates.PREPARED)));
 			throw new XAException(XAException.XAER_PROTO);
 		}
 		try {
 			doCommit(false);
 			
-			if (state == 4) {
+			if (state == XIDStates.COMMITTED) {
 				removeFromRM(false);
 			}
 		} catch (SQLException sqle) {
@@ -386,20 +388,20 @@ public class XID implements Serializable, Comparable, AtomicTaskStateSaver, Tran
 		ts.setFirstTask();
 
 		// Set the commit state.
-		changeState(7, retryOnConnException);
+		changeState(XIDStates.COMMITTING, retryOnConnException);
 				
 		while ((od = ts.getNextTask()) != null) {
 
-			if (od.status == 2) {
+			if (od.status == AtomicServices.DO_COMPLETE) {
 
 				// Call DONE only if the client requested it. Else set the status.
 				if (!ts.getAtomicTaskDoneRequested()) {
 					
-					ts.updateCurrentAtomicTaskState(10);
+					ts.updateCurrentAtomicTaskState(AtomicServices.DONE_COMPLETE);
 					
 				} else {
 					
-					if (Mode.executeDONE(od.atomicServiceName, od.params, resMgr, this).majorCode == 1) {
+					if (Mode.executeDONE(od.atomicServiceName, od.params, resMgr, this).majorCode == ExecutionDescriptor.ERROR) {
 						logError("XID.doCommit", xidSerStr, MessageFormat.format(
 								MsgHandler.getString("301",
 										"atomic task {0} got error while executing DONE.  Unknown whether that operation completed"),
@@ -407,7 +409,7 @@ public class XID implements Serializable, Comparable, AtomicTaskStateSaver, Tran
 					}
 				}
 				
-			} else if (od.status == 9) {
+			} else if (od.status == AtomicServices.DONE_ACTIVE) {
 				
 				logError("XID.doCommit", xidSerStr, MessageFormat.format(
 						MsgHandler.getString("302",
@@ -415,11 +417,11 @@ public class XID implements Serializable, Comparable, AtomicTaskStateSaver, Tran
 						AtomicServices.AS2String(od.atomicServiceName, od.params)));
 				//be sure not to lose any log info
 				log.flush();
-				ts.updateCurrentAtomicTaskState(11);
+				ts.updateCurrentAtomicTaskState(AtomicServices.DONE_INTERRUPTED);
 				save(retryOnConnException);
 				
-			} else if (od.status == 10 
-					|| od.status == 11) {
+			} else if (od.status == AtomicServices.DONE_COMPLETE 
+					|| od.status == AtomicServices.DONE_INTERRUPTED) {
 				// Nothing left to do for these states.
 			} else {
 				logError("XID.doCommit", xidSerStr, 
@@ -430,7 +432,7 @@ public class XID implements Serializable, Comparable, AtomicTaskStateSaver, Tran
 			}
 		}
 		logInfo("XID.doCommit", xidSerStr, MsgHandler.getString("304","commit complete"));
-		state = 4;
+		state = XIDStates.COMMITTED;
 	}
 
 	/** 
@@ -476,17 +478,17 @@ public class XID implements Serializable, Comparable, AtomicTaskStateSaver, Tran
 		OperationDescriptor od;
 		ts.setLastTask();
 
-		changeState(5, retryOnConnException);
+		changeState(XIDStates.ROLLING_BACK, retryOnConnException);
 		
 		while ((od = ts.getPrevTask()) != null) {
 
-			if (od.status == 2) {
+			if (od.status == AtomicServices.DO_COMPLETE) {
 
-				if (od.majorCode == 0) {
+				if (od.majorCode == ExecutionDescriptor.OK) {
 					
 					logDebug2("XID.doRollback", xidSerStr, MsgHandler.getString("307","Calling executeUNDO"));
 					
-					if (Mode.executeUNDO(od.atomicServiceName, od.params, resMgr, this).majorCode == 1) {
+					if (Mode.executeUNDO(od.atomicServiceName, od.params, resMgr, this).majorCode == ExecutionDescriptor.ERROR) {
 						logError("XID.doRollback", xidSerStr, MessageFormat.format(
 								MsgHandler.getString("308",
 										"atomic task {0} got error while executing UNDO.  Unknown whether that operation completed"),
@@ -497,7 +499,7 @@ public class XID implements Serializable, Comparable, AtomicTaskStateSaver, Tran
 				// No undo attempt will be made for this operation if the majorCode
 				// indicates an error while executing the operation.
 
-			} else if (od.status == 1) {
+			} else if (od.status == AtomicServices.DO_ACTIVE) {
 				
 				// It is unknown whether the do of this task has executed, so no
 				// undo is tried; this state needs to be persisted.
@@ -511,10 +513,10 @@ public class XID implements Serializable, Comparable, AtomicTaskStateSaver, Tran
 				//be sure not to lose any log info
 				log.flush();
 				
-				ts.updateCurrentAtomicTaskState(3);
+				ts.updateCurrentAtomicTaskState(AtomicServices.DO_INTERRUPTED);
 				save(retryOnConnException);
 				
-			} else if (od.status == 5) {
+			} else if (od.status == AtomicServices.UNDO_ACTIVE) {
 				
 				logError("XID.doRollback", xidSerStr, MessageFormat.format(
 						MsgHandler.getString("310",
@@ -524,12 +526,12 @@ public class XID implements Serializable, Comparable, AtomicTaskStateSaver, Tran
 				//be sure not to lose any log info
 				log.flush();
 				
-				ts.updateCurrentAtomicTaskState(7);
+				ts.updateCurrentAtomicTaskState(AtomicServices.UNDO_INTERRUPTED);
 				save(retryOnConnException);
 				
-			} else if (od.status == 6 
-					|| od.status == 7
-					|| od.status == 3) {
+			} else if (od.status == AtomicServices.UNDO_COMPLETE 
+					|| od.status == AtomicServices.UNDO_INTERRUPTED
+					|| od.status == AtomicServices.DO_INTERRUPTED) {
 				// Nothing left to do for these states.
 			}
 			else {
@@ -541,7 +543,7 @@ public class XID implements Serializable, Comparable, AtomicTaskStateSaver, Tran
 			}
 		}
 		logInfo("XID.doRollback", xidSerStr, MsgHandler.getString("312","rollback complete"));
-		state = 6;
+		state = XIDStates.ROLLED_BACK;
 	}
 
 	/**
@@ -549,18 +551,18 @@ public class XID implements Serializable, Comparable, AtomicTaskStateSaver, Tran
 	 */
 	public void XArollback() throws XAException {
 		
-		if (state != 2 && state != 3) {
+		if (state != XIDStates.IDLE && state != XIDStates.PREPARED) {
 			logError("XID.XArollback", xidSerStr, MessageFormat.format(
 					MsgHandler.getString("313",
 							"XArollback called from state {0} instead of state {1} or state {2}, throwing XAException.XAER_PROTO"),
-					XIDStates.stateToString(state), XIDStates.stateToString(2), XIDStates.stateToString(3)));
+					XIDStates.stateToString(state), XIDStates.stateToString(XIDStates.IDLE), XIDStates.stateToString(XIDStates.PREPARED)));
 			throw new XAException(XAException.XAER_PROTO);
 		}
 		try {
 			
 			doRollback(false);
 			
-			if (state == 6) {
+			if (state == XIDStates.ROLLED_BACK) {
 				removeFromRM(false);
 			}
 		} catch (SQLException sqle) {
@@ -578,15 +580,15 @@ public class XID implements Serializable, Comparable, AtomicTaskStateSaver, Tran
 	 */
 	public int XAprepare() throws XAException {
 		
-		if (state != 2) {
+		if (state != XIDStates.IDLE) {
 			logError("XID.XAprepare", xidSerStr, MessageFormat.format(
 					MsgHandler.getString("314",
 							"XAprepare called from state{0} instead of state {1}, throwing XAException.XAER_PROTO"),
-					XIDStates.stateToString(state), XIDStates.stateToString(2)));
+					XIDStates.stateToString(state), XIDStates.stateToString(XIDStates.IDLE)));
 			throw new XAException(XAException.XAER_PROTO);
 		}
 		try {
-			changeState(3, false);
+			changeState(XIDStates.PREPARED, false);
 		} catch (SQLException sqle) {
 			logError("XID.XAprepare", null, sqle.getMessage());
 			throw new XAException(sqle.getMessage());
@@ -604,8 +606,8 @@ public class XID implements Serializable, Comparable, AtomicTaskStateSaver, Tran
 	public void XAforget() throws XAException {
 		String method = "XID.XAforget";
 		
-		if (state != 3) {
-			logError(method, xidSerStr, MessageFormat.format(MsgHandler.getString("315","XAforget called from state {0} instead of state {1}, throwing XAException.XAER_PROTO"),XIDStates.stateToString(state), XIDStates.stateToString(3)));
+		if (state != XIDStates.PREPARED) {
+			logError(method, xidSerStr, MessageFormat.format(MsgHandler.getString("315","XAforget called from state {0} instead of state {1}, throwing XAException.XAER_PROTO"),XIDStates.stateToString(state), XIDStates.stateToString(XIDStates.PREPARED)));
 			throw new XAException(XAException.XAER_PROTO);
 		}
 		try {
@@ -625,7 +627,7 @@ public class XID implements Serializable, Comparable, AtomicTaskStateSaver, Tran
 	 */
 	private ActivationResult getActivationResult(String message, XID xid) {
 		ConcreteImmutableExecutionDescriptor done = 
-			new ConcreteImmutableExecutionDescriptor(1, 1, null, null, message);
+			new ConcreteImmutableExecutionDescriptor(ExecutionDescriptor.ERROR, ExecutionDescriptor.CONSISTENT, null, null, message);
 		ConcreteUID uid = new ConcreteUID(xid.getUid());
 		return new ConcreteActivationResult(done, null, uid);
 	}
@@ -648,7 +650,7 @@ public class XID implements Serializable, Comparable, AtomicTaskStateSaver, Tran
 			String workflowName, String priority, String sid, String oid, String type, String state) {
 		
 		// The activation must be in ACTIVE state. If not, then signal an error.
-		if (this.state != 1) {
+		if (this.state != XIDStates.ACTIVE) {
 			final String msg = MsgHandler.getString(
 					"7",
 					"cannot invoke an atomic task if not in ACTIVE state");
@@ -755,15 +757,7 @@ public class XID implements Serializable, Comparable, AtomicTaskStateSaver, Tran
 		ts.store(name, params, status);
 		setCurrentAtomicTaskName(name);
 		
-		try {
-			Recover.save(this, connection);
-		}
-		catch(SQLException e) {
-			throw e;
-		}
-		catch(RMConnectivityException e) {
-			throw e;
-		}
+		Recover.save(this, connection);
 	}
 	
 	/**
@@ -784,22 +778,14 @@ public class XID implements Serializable, Comparable, AtomicTaskStateSaver, Tran
 	 * pass this connection so that it retains the transaction
 	 * properties of the original connection.
 	 */
-	public int updateAtomicTaskState(int prevStatus, int status, int status2, Connection connection) throws SQLException, RMConnectivityException {
+	public int updateAtomicTaskState(int status, int majorCode, int minorCode, Connection connection) throws SQLException, RMConnectivityException {
 		
 		// Mark the new status of the current atomic task.
-		int prevstatus = ts.updateCurrentAtomicTaskState(prevStatus, status, status2);
+		int prevStatus = ts.updateCurrentAtomicTaskState(status, majorCode, minorCode);
 		
-		try {
-			Recover.save(this, connection);
+		Recover.save(this, connection);
 		
-		} catch(SQLException e) {
-			throw e;
-		
-		} catch(RMConnectivityException e) {
-			throw e;
-		 }
-		
-		 return prevstatus;
+		return prevStatus;
 	}
 
 	/** 
@@ -834,27 +820,27 @@ public class XID implements Serializable, Comparable, AtomicTaskStateSaver, Tran
 		
 		// Decide the actual state of the transaction and complete it accordingly.
 		switch (state) {
-			case 0:
-			case 4:
-			case 6:
+			case XIDStates.NOTX:
+			case XIDStates.COMMITTED:
+			case XIDStates.ROLLED_BACK:
 				removeFromRM(true);
 				break;
 				
-			case 1:
-			case 2:
-			case 5:
+			case XIDStates.ACTIVE:
+			case XIDStates.IDLE:
+			case XIDStates.ROLLING_BACK:
 				doRollback(true);
 				
 				// Only if rollback was successful - remove the transaction from Recovery.
-				if (state == 6)
+				if (state == XIDStates.ROLLED_BACK)
 					removeFromRM(true);
 				break;
 				
-			case 7:
+			case XIDStates.COMMITTING:
 				doCommit(true);
 				
 				// Only if committing was successful - remove the transaction from Recovery.
-				if (state == 4)
+				if (state == XIDStates.COMMITTED)
 					removeFromRM(true);
 				break;
 				
@@ -893,7 +879,7 @@ public class XID implements Serializable, Comparable, AtomicTaskStateSaver, Tran
 	 * Transaction level context interfaces. Scope 0 is persistent, any other is transient.
 	 */
 	public Object saveTransactionState(Object key, Object value, int scope) {
-		if (scope == 0) {
+		if (scope == StateSavingConstants.PERSISTENT) {
 			if (stateMap == null)
 				stateMap = new HashMap();
 			return stateMap.put(key, value);
@@ -905,7 +891,7 @@ public class XID implements Serializable, Comparable, AtomicTaskStateSaver, Tran
 	}
 
 	public Object getTransactionState(Object key, int scope) {
-		if (scope == 0) {
+		if (scope == StateSavingConstants.PERSISTENT) {
 			if (stateMap == null)
 				return null;
 			return stateMap.get(key);
@@ -918,7 +904,7 @@ public class XID implements Serializable, Comparable, AtomicTaskStateSaver, Tran
 	}
 
 	public boolean transactionStateContainsKey(Object key, int scope) {
-		if (scope == 0) {
+		if (scope == StateSavingConstants.PERSISTENT) {
 			if (stateMap == null)
 				return false;
 			return stateMap.containsKey(key);
