@@ -132,7 +132,7 @@ public class ActivationQueueBean implements Serializable
 			lockStatusAsString = "";
 		}
 		else {
-			lockStatusAsString = (this.lockStatus == 0 ? "Waiting" : "Acquired");
+			lockStatusAsString = (this.lockStatus == ResourceLockBean.WAITING ? "Waiting" : "Acquired");
 		}
 	}
 

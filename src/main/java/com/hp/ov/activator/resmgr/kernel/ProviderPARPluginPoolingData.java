@@ -45,36 +45,36 @@ public class ProviderPARPluginPoolingData implements PoolManager.PARPluginPoolin
 	 * @see com.hp.ov.activator.resmgr.kernel.pooling.impl.PoolManager.PARPluginPoolingDataProvider#getPluginPoolingData(java.lang.String, java.lang.String)
 	 */
 	@Override
-	public PoolManager.PARPluginPoolingData getPluginPoolingData(String namespace, String pluginName) throws PoolingException  {
-		String id = PoolConfigurationBean.getID(namespace, pluginName);
+	public PoolManager.PARPluginPoolingData getPluginPoolingData(String parName, String poolName) throws PoolingException  {
+		String id = PoolConfigurationBean.getID(parName, poolName);
 		
-		ServiceDescriptor[] plds;		
+		ServiceDescriptor[] services;		
 		int pluginID;
-		ServiceActivationBean sab = new ServiceActivationBean();
+		ServiceActivationBean serviceActivationBean = new ServiceActivationBean();
 		try {
-			pluginID = sab.fetchPluginIdByName(namespace, "GLOBAL");
+			pluginID = serviceActivationBean.fetchPluginIdByName(parName, "GLOBAL");
 		} catch (RemoteException e) {
 			throw new PoolingException(PoolingException.UNKNOWN_REASON, e);
 		}
 
 		if (pluginID == -1) {
-			throw new PoolInvalidConfigurationException(MessageFormat.format(MsgHandler.getString("526", "The plugin {0} does not exist"), namespace+"."+pluginName));
+			throw new PoolInvalidConfigurationException(MessageFormat.format(MsgHandler.getString("526", "The plugin {0} does not exist"), parName+"."+poolName));
 		}
 
 		try {
-			plds = sab.fetchServicesByPluginID(pluginID);
+			services = serviceActivationBean.fetchServicesByPluginID(pluginID);
 		} catch (RemoteException e) {
 			throw new PoolingException(PoolingException.UNKNOWN_REASON, e);
 		}
 
-		if(plds.length == 0) {
-			throw new PoolInvalidConfigurationException(MessageFormat.format(MsgHandler.getString("527", "The plugin {0} does declares any atomic service"), namespace+"."+pluginName));
+		if(services.length == 0) {
+			throw new PoolInvalidConfigurationException(MessageFormat.format(MsgHandler.getString("527", "The plugin {0} does declares any atomic service"), parName+"."+poolName));
 		}
 		
 		
 		DeploymentAdapter.PARPluginData globalPluginData = null;
 		try {
-			globalPluginData = deploymentAdapter.getGlobalPARPluginData(plds[0].namespace+"."+plds[0].name, id, null);
+			globalPluginData = deploymentAdapter.getGlobalPARPluginData(services[0].namespace+"."+services[0].name, id, null);
 			
 		} catch (SQLException e) {
 			throw new PoolingException(PoolingException.UNKNOWN_REASON, e);
@@ -94,10 +94,10 @@ public class ProviderPARPluginPoolingData implements PoolManager.PARPluginPoolin
 			throw new PoolingException(PoolingException.UNKNOWN_REASON, e);
 		}
 		//get connection factory
-		String cnxF = ((PARPlugin)globalPluginData.cachedPlugin.getObject()).getConnectionFactory();
+		String connectionFactory = ((PARPlugin)globalPluginData.cachedPlugin.getObject()).getConnectionFactory();
 		// put the plugin back, we are done with it
 		deploymentAdapter.putCachedObject(globalPluginData.cachedPlugin);
 
-		return new PoolManager.PARPluginPoolingData(globalPluginData.PARClassLoader, globalPluginData.globalPARContext, cnxF);
+		return new PoolManager.PARPluginPoolingData(globalPluginData.PARClassLoader, globalPluginData.globalPARContext, connectionFactory);
 	}
 }

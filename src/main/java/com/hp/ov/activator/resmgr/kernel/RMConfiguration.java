@@ -213,11 +213,11 @@ public class RMConfiguration implements Serializable {
             throw new Exception(MsgHandler.getString("151", "You must specify the class name for the deployer"));
         }
 
-        Element DBElement = (Element)doc.getElementsByTagName("Database").item(0);
-        if (DBElement == null) {
+        Element databaseElement = (Element)doc.getElementsByTagName("Database").item(0);
+        if (databaseElement == null) {
             throw new Exception(MsgHandler.getString("153", "You must specify the class name for the Database"));
         }
-        nl = DBElement.getElementsByTagName("DBParam");
+        nl = databaseElement.getElementsByTagName("DBParam");
         configuration.setDatabaseParams(new HashMap());
         for (int i = 0; i < nl.getLength(); i++) {
             Element element = (Element)nl.item(i);
@@ -234,18 +234,18 @@ public class RMConfiguration implements Serializable {
             throw new Exception(MsgHandler.getString("153", "You must specify the class name for the Database"));
         }
 
-        Vector da = new Vector();
+        Vector disabledTasks = new Vector();
         nl = doc.getElementsByTagName("DisableAtomicTask");
         for (int i = 0; i < nl.getLength(); i++) {
-            String sText = nl.item(i).getTextContent();
-            if (sText == null || sText.trim().equals("")) {
+            String taskName = nl.item(i).getTextContent();
+            if (taskName == null || taskName.trim().equals("")) {
                 throw new Exception(MsgHandler.getString("154", "DisableAtomicTask name cannot be empty"));
             }
-            da.add(sText);
+            disabledTasks.add(taskName);
         }
 
-        configuration.setDisabledTasks(new String[da.size()]);
-        da.toArray(configuration.getDisabledTasks());
+        configuration.setDisabledTasks(new String[disabledTasks.size()]);
+        disabledTasks.toArray(configuration.getDisabledTasks());
 
         String strVal = XMLItem.getItem(doc, "DisabledTaskDelay");
         if (strVal != null) {
@@ -296,21 +296,21 @@ public class RMConfiguration implements Serializable {
      */
     private static void getPluginLoggerDetails(Document document, RMConfiguration configuration) throws Exception {
 
-        NodeList tmp = null;
-        Element myel = null;
+        NodeList specificPlugins = null;
+        Element specificPlugin = null;
 
         try {
-            tmp = document.getElementsByTagName("SpecificPlugin");
-            System.out.println("size is " + tmp.getLength());
+            specificPlugins = document.getElementsByTagName("SpecificPlugin");
+            System.out.println("size is " + specificPlugins.getLength());
             pluginLogger = new HashMap<String, PluginLoggerBean>();
 
-            for (int i = 0; i < tmp.getLength(); ++i) {
+            for (int i = 0; i < specificPlugins.getLength(); ++i) {
 
                 PluginLoggerBean loggerBean = new PluginLoggerBean();
-                myel = (Element)tmp.item(i);
+                specificPlugin = (Element)specificPlugins.item(i);
 
                 // Get the plugin Namespace
-                Node myNode = myel.getElementsByTagName("namespace").item(0);
+                Node myNode = specificPlugin.getElementsByTagName("namespace").item(0);
                 if ((myNode != null) && (myNode.getFirstChild() != null)) {
                     loggerBean.setNameSpace(myNode.getFirstChild().getNodeValue());
                 } else {
@@ -319,7 +319,7 @@ public class RMConfiguration implements Serializable {
                 }
 
                 // Get the plugin class name
-                myNode = myel.getElementsByTagName("name").item(0);
+                myNode = specificPlugin.getElementsByTagName("name").item(0);
                 if (myNode == null || myNode.getFirstChild() == null) {
                     System.out.println(MsgHandler.getString("478", "Name is not present... Ignoring the Plugin entry!!!"));
                     continue;
@@ -327,7 +327,7 @@ public class RMConfiguration implements Serializable {
                 loggerBean.setName(loggerBean.getNameSpace().toLowerCase().trim() + "-" + myNode.getFirstChild().getNodeValue().toLowerCase().trim());
 
                 // get the Debug Level
-                myNode = myel.getElementsByTagName("log_level").item(0);
+                myNode = specificPlugin.getElementsByTagName("log_level").item(0);
                 if ((myNode != null) && (myNode.getFirstChild() != null)) {
                     loggerBean.setDebugLevel(RMConfiguration.calLogLevel(myNode.getFirstChild().getNodeValue()));
                 } else {
@@ -336,7 +336,7 @@ public class RMConfiguration implements Serializable {
                 }
 
                 // get the log directory
-                myNode = myel.getElementsByTagName("log_directory").item(0);
+                myNode = specificPlugin.getElementsByTagName("log_directory").item(0);
                 if ((myNode == null) || (myNode.getFirstChild() == null)) {
                     loggerBean.setDirectory(configuration.getLogDirectory());
                 } else {
@@ -344,7 +344,7 @@ public class RMConfiguration implements Serializable {
                 }
 
                 // get the log size
-                myNode = myel.getElementsByTagName("log_max_entries").item(0);
+                myNode = specificPlugin.getElementsByTagName("log_max_entries").item(0);
                 if ((myNode == null) || (myNode.getFirstChild() == null)) {
                     loggerBean.setLogSize(configuration.getLogMaxEntries());
                 } else {
@@ -356,7 +356,7 @@ public class RMConfiguration implements Serializable {
                         continue;
                     }
                 }
-                myNode = myel.getElementsByTagName("log_max_files").item(0);
+                myNode = specificPlugin.getElementsByTagName("log_max_files").item(0);
                 if ((myNode == null) || (myNode.getFirstChild() == null)) {
                     loggerBean.setLogMaxFiles(configuration.getLogMaxFiles());
                 } else {
@@ -368,11 +368,11 @@ public class RMConfiguration implements Serializable {
                         continue;
                     }
                 }
-                myNode = myel.getElementsByTagName("date_time_format").item(0);
+                myNode = specificPlugin.getElementsByTagName("date_time_format").item(0);
                 if ((myNode != null) && (myNode.getFirstChild() != null)) {
                     loggerBean.setLogDateTimeFormat(myNode.getFirstChild().getNodeValue().trim());
                 }
-                myNode = myel.getElementsByTagName("index").item(0);
+                myNode = specificPlugin.getElementsByTagName("index").item(0);
                 if ((myNode == null) || (myNode.getFirstChild() == null)|| (myNode.getFirstChild().getNodeValue() == null)
                     || myNode.getFirstChild().getNodeValue().trim().isEmpty()) {
                     loggerBean.setLogIndexed(false);

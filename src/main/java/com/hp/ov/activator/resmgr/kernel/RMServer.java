@@ -224,14 +224,13 @@ public  class RMServer    implements RMServerMBean{
 		//Determine the name of this host
 		
 		
-                String nodeDir = "";
-                nodeDir = ActivatorUtils.getHostName();
+                String nodeName = ActivatorUtils.getHostName();
                
 		// Pool load balancing and pool management
-		PoolLoadBalancer pl = new PoolLoadBalancerImpl();
-		pl.init(new ResMgrLoggerSimpleLogger(log), nodeDir, null);
+		PoolLoadBalancer loadBalancer = new PoolLoadBalancerImpl();
+		loadBalancer.init(new ResMgrLoggerSimpleLogger(log), nodeName, null);
                 
-                PoolManager.DBProvider pr = new PoolManager.DBProvider() {
+                PoolManager.DBProvider dbProvider = new PoolManager.DBProvider() {
 
                     @Override
                     public Connection borrow() throws RMConnectivityException {
@@ -248,9 +247,9 @@ public  class RMServer    implements RMServerMBean{
 				deploymentAdapter, 
 				deployerFactory,
 				new PoolManager(new ResMgrLoggerSimpleLogger(log), 
-						        pr, 
-						        pl, 
-						        nodeDir, 
+						        dbProvider, 
+						        loadBalancer, 
+						        nodeName, 
 						        new ProviderPARPluginPoolingData(deploymentAdapter), 
 						        rmConfig.getPMConfiguration()),
 			        		rmConfig);
@@ -284,7 +283,7 @@ public  class RMServer    implements RMServerMBean{
 			log.flush();
 			throw new Exception(message);
 		}
-		catch (AlreadyBoundException aboundex){
+		catch (AlreadyBoundException e){
                     String message = MessageFormat.format(MsgHandler.getString("170", "A process is already bound to port {0}"), Integer.toString(rmConfig.getPort()));
                     System.out.println(message);
 	            log.enqueue(0,0,"RMServer",-1,null, message);
@@ -354,8 +353,7 @@ public  class RMServer    implements RMServerMBean{
 		Set keySet = pluginMap.keySet();
 		for(String pluginName : (Set<String>)keySet) {
 			
-	        PluginLoggerBean pluginLoggerBean;
-	        	pluginLoggerBean = (PluginLoggerBean)pluginMap.get(pluginName);
+	        PluginLoggerBean pluginLoggerBean = (PluginLoggerBean)pluginMap.get(pluginName);
 	        // Each plugin gets its own logger instance
 	        Logger logger = (Logger)  Class.forName(rmConfig.getLogClassName() ).newInstance();
 	        logger.setDirectory( new File(pluginLoggerBean.getDirectory()) );
@@ -387,8 +385,6 @@ public  class RMServer    implements RMServerMBean{
 		dbParams = rmConfig.getDatabaseParams();
 		
 		resmgr_db.init(rmConfig.getDatabaseParams()); 
-		
-		return;
 	}
 
 	// Load and initialise the script deployer

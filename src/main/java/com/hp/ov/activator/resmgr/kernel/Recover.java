@@ -84,11 +84,9 @@ public class Recover {
 				xid.setHostName(ResMgrUtils.getHostName());
 			}
 
-			TransactionsBean bean = new TransactionsBean();
-
 			if (xid.isFirstTimePersistence()) {
 				xid.setFirstTimePersistence(false);
-				bean.save(con, xid);
+				TransactionsBean.save(con, xid);
 			} else {
 				TransactionsBean.update(con, xid, false);
 			}
@@ -263,10 +261,10 @@ public class Recover {
 		}
 	}
 
-	public static void changeOwnershipOfTransactions(String ownHostName, Connection con) throws SQLException, RMConnectivityException {
-		logMessage(4, "Changing ownership from " + ownHostName + " to " + ResMgrUtils.getHostName());
+	public static void changeOwnershipOfTransactions(String formerHostName, Connection con) throws SQLException, RMConnectivityException {
+		logMessage(4, "Changing ownership from " + formerHostName + " to " + ResMgrUtils.getHostName());
 		try {
-			TransactionsBean.updateOwnership(ownHostName, con);
+			TransactionsBean.updateOwnership(formerHostName, con);
 		} catch (SQLException e) {
 			if (DBUtils.isDBConnectionFailure(e) || DBUtils.isTableSpaceError(e)) {
 				String logMsg = MessageFormat.format(MsgHandler.getString("192", "Recover remove() unable to remove XID due to db connection failure or table space error at node {0}: {1}"),

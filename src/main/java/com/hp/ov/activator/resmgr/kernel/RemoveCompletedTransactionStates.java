@@ -156,29 +156,29 @@ public class RemoveCompletedTransactionStates {
 	private static Connection getDBConnection() {
 
 		DSDetails details = new DSDetails();
-		DataSourceReader dr = null;
+		DataSourceReader reader = null;
 		try {
-			dr = DataSourceReader.getDataSourceDetails(jboss_home, DATASOURCE);
+			reader = DataSourceReader.getDataSourceDetails(jboss_home, DATASOURCE);
 		} catch (Exception e) {
 			System.out.println(MessageFormat.format(MsgHandler.getString("377", "Unable to get the datasource file : {0}"), e.getMessage()));
 			return null;
 		}
 		Connection con = null;
-		details.driver = dr.getDbDriver();
+		details.driver = reader.getDbDriver();
 		if (dbHost != null && dbHost.length() > 0)
 			details.databaseHost = dbHost;
 		else
-			details.databaseHost = dr.getDbHost();
+			details.databaseHost = reader.getDbHost();
 
 		if (dbPort != null && dbPort.length() > 0)
 			details.port = dbPort;
 		else
-			details.port = dr.getDbPort();
+			details.port = reader.getDbPort();
 
 		if (dbName != null && dbName.length() > 0)
 			details.instance = dbName;
 		else
-			details.instance = dr.getDbName();
+			details.instance = reader.getDbName();
 
 		if (details != null && details.driver != null && details.getUrl() != null) {
 			if (details.username == null && details.password == null) {

@@ -13,7 +13,6 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Vector;
@@ -448,7 +447,7 @@ public class ResourceLockBean implements Serializable {
 
         PreparedStatement pstmt = null;
         ResultSet rset = null;
-        int rs = 0;
+        int waitingCount = 0;
 
         boolean threadsWaiting = false;
         try {
@@ -461,8 +460,8 @@ public class ResourceLockBean implements Serializable {
 
             // Only the first entry counts
             if (rset.next()) {
-                rs = rset.getInt(1);
-                if (rs > 0) {
+                waitingCount = rset.getInt(1);
+                if (waitingCount > 0) {
                     threadsWaiting = true;
                 }
             }
@@ -598,49 +597,43 @@ public class ResourceLockBean implements Serializable {
             pstmt = con.prepareStatement(allLocks);
             rset = pstmt.executeQuery();
             String lockParams = null;
-            ResourceLockBean nextEligibleJob = null;
+            ResourceLockBean lock = null;
             LinkedList<ResourceLockBean> locksPerParams = null;
 
             while (rset.next()) {
 
                 lockParams = rset.getString(LOCK_PARAMS);
 
-                nextEligibleJob = new ResourceLockBean();
-                nextEligibleJob.setLockId(rset.getInt(LOCK_ID));
-                nextEligibleJob.setJobId(rset.getInt(JOB_ID));
-                nextEligibleJob.setHostName(rset.getString(HOST_NAME));
-                nextEligibleJob.setIPAddress(rset.getString(IP_ADDRESS));
-                nextEligibleJob.setLockArgs(rset.getString(LOCK_PARAMS));
-                nextEligibleJob.setLockStatus(rset.getInt(LOCK_STATUS));
-                nextEligibleJob.setPriority(rset.getInt(PRIORITY));
-                nextEligibleJob.setThreadName(rset.getString(THREAD_ID));
-                nextEligibleJob.setXidStr(rset.getString(XIDSTR));
-                nextEligibleJob.setNotificationOwner(rset.getString(NOTIFICATION_OWNER));
+                lock = new ResourceLockBean();
+                lock.setLockId(rset.getInt(LOCK_ID));
+                lock.setJobId(rset.getInt(JOB_ID));
+                lock.setHostName(rset.getString(HOST_NAME));
+                lock.setIPAddress(rset.getString(IP_ADDRESS));
+                lock.setLockArgs(rset.getString(LOCK_PARAMS));
+                lock.setLockStatus(rset.getInt(LOCK_STATUS));
+                lock.setPriority(rset.getInt(PRIORITY));
+                lock.setThreadName(rset.getString(THREAD_ID));
+                lock.setXidStr(rset.getString(XIDSTR));
+                lock.setNotificationOwner(rset.getString(NOTIFICATION_OWNER));
                 if (locks == null) {
                     locks = new HashMap<String, LinkedList<ResourceLockBean>>();
                     locksPerParams = new LinkedList<ResourceLockBean>();
-                    locksPerParams.add(nextEligibleJob);
+                    locksPerParams.add(lock);
                     locks.put(lockParams, locksPerParams);
 
                 } else {
 
                     if (locks.containsKey(lockParams)) {
                         locksPerParams = locks.get(lockParams);
-                        locksPerParams.add(nextEligibleJob);
+                        locksPerParams.add(lock);
                     } else {
                         locksPerParams = new LinkedList<ResourceLockBean>();
-                        locksPerParams.add(nextEligibleJob);
+                        locksPerParams.add(lock);
                         locks.put(lockParams, locksPerParams);
                     }
                 }
             }
 
-            if (locks != null) {
-                Iterator<String> iterParams = locks.keySet().iterator();
-                while (iterParams.hasNext()) {
-                    locks.get(iterParams.next());
-                }
-            }
         } catch (SQLException e) {
             if (DBUtils.isDBConnectionFailure(e)) {
                 throw new RMConnectivityException();

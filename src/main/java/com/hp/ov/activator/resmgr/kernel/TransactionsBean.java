@@ -275,7 +275,7 @@ public class TransactionsBean {
       if (xIdVector.size() == 0)
     	  return null;
       else
-    	  return (XID[])xIdVector.toArray(xids);
+    	  return xIdVector.toArray(xids);
    }
    
    public static XID[] retrieve(Connection conn, int compStatus) throws SQLException {
@@ -303,7 +303,7 @@ public class TransactionsBean {
 	      if (xIdVector.size() == 0)
 	    	  return null;
 	      else
-	    	  return (XID[])xIdVector.toArray(xids);
+	    	  return xIdVector.toArray(xids);
    }
 	   
    public static XID[] retrieve(Connection conn, long transactionId) throws SQLException {
@@ -331,7 +331,7 @@ public class TransactionsBean {
       if (xIdVector.size() == 0)
     	  return null;
       else
-    	  return (XID[])xIdVector.toArray(xids);
+    	  return xIdVector.toArray(xids);
    }
    
    public static XID retrieve(Connection conn, long transactionId, String hostName) throws SQLException {
@@ -400,12 +400,11 @@ public class TransactionsBean {
       if (xIdVector.size() == 0)
     	  return null;
       else
-    	  return (XID[])xIdVector.toArray(xids);   	  
+    	  return xIdVector.toArray(xids);   	  
    }
   
    public static TrackDescriptor[] trackOngoingTransactions(Connection conn) throws SQLException {
       XID[] ongoingXID = retrieve(conn, COMP_STATUS_ONGOING);
-      TaskStore taskStore = null;
       if (ongoingXID == null)
     	  return null;
       else {
@@ -419,9 +418,7 @@ public class TransactionsBean {
    }
 
    public static TrackDescriptor trackOngoingTransactions(Connection conn, String sequence) throws SQLException {
-      XID ongoingXID = null;
-      TaskStore taskStore = null;
-      ongoingXID = retrieve(conn, sequence);
+      XID ongoingXID = retrieve(conn, sequence);
       if (ongoingXID != null)  {
     	  return ongoingXID.track();
       }
@@ -437,7 +434,7 @@ public class TransactionsBean {
          stmt.setString(2, hostName);
          stmt.executeUpdate();
       } finally {
-      	if (stmt != null) stmt.close();;
+      	if (stmt != null) stmt.close();
       }
    }
 
@@ -507,15 +504,14 @@ public class TransactionsBean {
 	   ResultSet rs = null;	   
 	   int i = 0;
 	   ArrayList<ActivationQueueBean> activations = new ArrayList<ActivationQueueBean>();
-	   String v = "";
 	   String order = sortDescending ? " DESC " : "" ;
 	   try {
 		   if(sortBy == null)
-			   sortBy = v + " ORDER BY JOB_ID DESC, "+"ACTIVATION_START_TIME"+" DESC ";
+			   sortBy = " ORDER BY JOB_ID DESC, "+"ACTIVATION_START_TIME"+" DESC ";
 		   else {
 			   if (!isActivationSortColumn(sortBy))
 				   throw new SQLException("Unknown sort column: " + sortBy);
-			   sortBy = v + " ORDER BY "+ sortBy.trim() + order + ", " + "ACTIVATION_START_TIME"+ order;
+			   sortBy = " ORDER BY "+ sortBy.trim() + order + ", " + "ACTIVATION_START_TIME"+ order;
 		   }
 
 		   stmt = conn.prepareStatement(FETCH_ACTIVATIONS_ON_COMP_STATUS+sortBy);

@@ -351,7 +351,6 @@ public class ViewTransactionState {
 			System.out.println(MessageFormat.format(MsgHandler.getString("429","Retrieveing completed transactions for host: {0}..."),host));
 
     	XID[] xids = null;
-		int status = 0;
 		Connection con = getDBConnection();
 		if (con == null) {
 			System.out.println("Unable to get database connection");
@@ -359,10 +358,10 @@ public class ViewTransactionState {
 		}
     	try {			
 			if (host == null)
-				xids = TransactionsBean.retrieve(con, status);
+				xids = TransactionsBean.retrieve(con, COMP_STATUS_COMPLETE);
 			else
 			{
-				xids = TransactionsBean.retrieve(con, status, host);
+				xids = TransactionsBean.retrieve(con, COMP_STATUS_COMPLETE, host);
 			}
 			if (xids == null) {
 				if (host == null)
@@ -512,9 +511,8 @@ public class ViewTransactionState {
     			if(con!=null)
     				con.close();
 			} catch (SQLException se) {
-    			String s1 = MessageFormat.format(MsgHandler.getString("444","Unable to release Connection due to: {0}")
-                    ,se.toString());
-				System.out.println(s1);
+				System.out.println(MessageFormat.format(MsgHandler.getString("444","Unable to release Connection due to: {0}")
+                    ,se.toString()));
 			}
     	}    	 
     }
@@ -577,8 +575,8 @@ public class ViewTransactionState {
 				if(dbOptions) //If username and password both supplied return
 					return;
 				
-				File DBAccessCfg = new File(activatorConfigDir + File.separator + "dbAccess.cfg");
-				if(!DBAccessCfg.exists())
+				File dbAccessCfg = new File(activatorConfigDir + File.separator + "dbAccess.cfg");
+				if(!dbAccessCfg.exists())
                     throw new Exception(MsgHandler.getString("221","Username and Password must be must be supplied using -dbUser (or) -dbPassword option"));
 					
                 //Read dbUser and dbPassword from the dbAccess.cfg file.
