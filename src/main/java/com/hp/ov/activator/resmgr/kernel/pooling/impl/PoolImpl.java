@@ -92,8 +92,8 @@ public class PoolImpl implements Pool {
 		try { 
 			setConfiguration (config); 
 		}
-		catch (PoolIllegalConfigurationChangeException ipce) {
-			throw new UnexpectedFailureException("PoolImpl.", ipce);
+		catch (PoolIllegalConfigurationChangeException e) {
+			throw new UnexpectedFailureException("PoolImpl.", e);
 		}
 	}
 
@@ -126,7 +126,7 @@ public class PoolImpl implements Pool {
 		config = new PoolConfigurationDescriptor (config);
 		PoolConfigurationBeanFactory beanConfigFac = new PoolConfigurationBeanFactory (logger);
 		PoolConnectionProviderConfigurationBeanFactory beanConnProvConfigFac = new PoolConnectionProviderConfigurationBeanFactory(logger);
-		PoolConfigurationBean confB = beanConfigFac.createBean (config);
+		PoolConfigurationBean newConfigBean = beanConfigFac.createBean (config);
 
 		synchronized (stateMutex) {
 			if (	PoolState.KILLING.equals(state.getPoolState()) ||
@@ -142,54 +142,54 @@ public class PoolImpl implements Pool {
 						state.getInternalQueueReqCount()
 						));
 			}
-			PoolConfigurationBean confAct = beanConfigFac.createBean(this.config);
+			PoolConfigurationBean currentConfigBean = beanConfigFac.createBean(this.config);
 			if (PoolState.RUNNING.equals (this.state.getPoolState())) {
 				String msg = MessageFormat.format(
 						MsgHandler.getString(
 								"515",
 								"PoolImpl.setConfiguration: Only increasing the Connection limit is allowed for state: {0}."),
 						state.getPoolState());
-				Map connProvActs = beanConnProvConfigFac.createBeans (this.config.getConnectionProviderConfigurations());
-				Map connProvCrrnts = beanConnProvConfigFac.createBeans (confB.getConnectionProviderConfigurations());
+				Map currentConnProvBeans = beanConnProvConfigFac.createBeans (this.config.getConnectionProviderConfigurations());
+				Map newConnProvBeans = beanConnProvConfigFac.createBeans (newConfigBean.getConnectionProviderConfigurations());
 
-				if (Helper.Maps.compare(confAct, confB, PoolConfigurationBean.BEAN_DEFINITION.getFieldIds()).size() > 0) {
+				if (Helper.Maps.compare(currentConfigBean, newConfigBean, PoolConfigurationBean.BEAN_DEFINITION.getFieldIds()).size() > 0) {
 					throw new PoolIllegalConfigurationChangeException (msg);
 				}
-				if (connProvActs.size() != connProvCrrnts.size()) {
+				if (currentConnProvBeans.size() != newConnProvBeans.size()) {
 					throw new PoolIllegalConfigurationChangeException (msg);
 				}
-				Iterator iter = connProvCrrnts.values().iterator();
+				Iterator iter = newConnProvBeans.values().iterator();
 				while (iter.hasNext()) {
-					PoolConnectionProviderConfigurationBean bCrrnt = (PoolConnectionProviderConfigurationBean)iter.next();
-					PoolConnectionProviderConfigurationBean bAct = (PoolConnectionProviderConfigurationBean)connProvActs.get(bCrrnt.getDefaultKeyValue());
-					if (bAct == null) {
+					PoolConnectionProviderConfigurationBean newConnProvBean = (PoolConnectionProviderConfigurationBean)iter.next();
+					PoolConnectionProviderConfigurationBean currentConnProvBean = (PoolConnectionProviderConfigurationBean)currentConnProvBeans.get(newConnProvBean.getDefaultKeyValue());
+					if (currentConnProvBean == null) {
 						throw new PoolIllegalConfigurationChangeException (msg);
 					}
-					Map comp = Helper.Maps.compare (bAct, bCrrnt, PoolConnectionProviderConfigurationBean.BEAN_DEFINITION.getFieldIds());
+					Map comp = Helper.Maps.compare (currentConnProvBean, newConnProvBean, PoolConnectionProviderConfigurationBean.BEAN_DEFINITION.getFieldIds());
 					if (	(! (
 								(comp.size() == 1 && comp.containsKey("MaxConnections")) ||
 								(comp.size() == 0)
 								)
 								) ||
-							(bCrrnt.getMaxConnections() < bAct.getMaxConnections())
+							(newConnProvBean.getMaxConnections() < currentConnProvBean.getMaxConnections())
 							) {
 						throw new PoolIllegalConfigurationChangeException (msg);
 					}
 				}
-				iter = connProvCrrnts.values().iterator();
+				iter = newConnProvBeans.values().iterator();
 				while (iter.hasNext()) {
-					PoolConnectionProviderConfigurationBean bCrrnt = (PoolConnectionProviderConfigurationBean)iter.next();
+					PoolConnectionProviderConfigurationBean newConnProvBean = (PoolConnectionProviderConfigurationBean)iter.next();
 					GenericObjectPool selfManagedGenericObjectPool;
 					try {
-						AggregationObjectPool.AggregatedObjectPoolImpl aggrObjPoolImpl = (AggregationObjectPool.AggregatedObjectPoolImpl)(commonsPool.getPool(bCrrnt.getDefaultKeyValue()));
+						AggregationObjectPool.AggregatedObjectPoolImpl aggrObjPoolImpl = (AggregationObjectPool.AggregatedObjectPoolImpl)(commonsPool.getPool(newConnProvBean.getDefaultKeyValue()));
 						selfManagedGenericObjectPool = (GenericObjectPool)aggrObjPoolImpl.unwrap(AggregatedSelfManagedGenericObjectPool.class);
 					}
 					catch (Exception e) {
 						throw new InternalError("Unexpected SubPool class: " + e.getMessage());
 					}
-					selfManagedGenericObjectPool.setMaxActive(bCrrnt.getMaxConnections().intValue());
+					selfManagedGenericObjectPool.setMaxActive(newConnProvBean.getMaxConnections().intValue());
 				}
-				this.config = confB.getWrapped();
+				this.config = newConfigBean.getWrapped();
 			}
 			else {
 				try {
@@ -201,7 +201,7 @@ public class PoolImpl implements Pool {
 					logger.error (e.toString());
 				}
 				commonsPool = buildCommonsPool (connectionFactoriesClassLoader, connectionFactoryInitContext, defaultConnectionFactory, config, logger);
-				this.config = confB.getWrapped();
+				this.config = newConfigBean.getWrapped();
 			}
 			state.setMaxConnCount(0L);
 			for (PoolConnectionProviderConfigurationDescriptor c : (List<PoolConnectionProviderConfigurationDescriptor>)(List)this.config.getConnectionProviderConfigurations()) {

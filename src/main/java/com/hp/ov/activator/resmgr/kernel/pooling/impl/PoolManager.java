@@ -494,7 +494,7 @@ public class PoolManager
      * @throws PoolInvalidConfigurationException	The configuration of the Pool has changed.
      * @throws RemoteObjectException	The Pool is in another cluster node.
      * @throws PoolingException			The Pool has been Killed
-     * @throws RMConnectivityException	DB connectivity problemmm.
+     * @throws RMConnectivityException	DB connectivity problem.
      * @throws InternalError			Reserved for unhandled exceptions.
      */
     private Pool registerPool(PoolConfigurationDescriptor regConfig, boolean persist) throws com.hp.ov.activator.resmgr.exception.RMConnectivityException, RemoteObjectException, PoolInvalidConfigurationException, PoolingException
@@ -606,8 +606,8 @@ public class PoolManager
 
 	    		try
 	    		{
-		    		PARPluginPoolingData	PARPluginPoolingData = providerPARPluginPoolingData.getPluginPoolingData(configBean.getPlugInName(), configBean.getPoolName());
-		    		pool = new PoolImpl(logger, configBean.getWrapped(), PARPluginPoolingData.PARClassLoader, PARPluginPoolingData.defaultConnectionFactory, PARPluginPoolingData.globalPARContext);
+		    		PARPluginPoolingData	pluginData = providerPARPluginPoolingData.getPluginPoolingData(configBean.getPlugInName(), configBean.getPoolName());
+		    		pool = new PoolImpl(logger, configBean.getWrapped(), pluginData.PARClassLoader, pluginData.defaultConnectionFactory, pluginData.globalPARContext);
 	    		}
 	    		catch (java.lang.Exception e)
 	    		{
@@ -823,7 +823,7 @@ public class PoolManager
      * @throws PoolInvalidConfigurationException	The configuration of the Pool has changed.
      * @throws RemoteObjectException	The Pool is in another cluster node.
      * @throws PoolingException			The Pool has been Killed
-     * @throws RMConnectivityException	DB connectivity problemmm.
+     * @throws RMConnectivityException	DB connectivity problem.
      * @throws InternalError			Reserved for unhandled exceptions.
      */
     private Pool getPoolForBorrow(PoolConfigurationDescriptor regConfig, boolean persist) throws RMConnectivityException, RemoteObjectException, PoolInvalidConfigurationException, PoolingException
@@ -925,7 +925,7 @@ public class PoolManager
     	
     	try
     	{
-    		ed = (com.hp.ov.activator.resmgr.ExecutionDescriptor) method.invoke(plugIn, args);
+    		ed = (ExecutionDescriptor) method.invoke(plugIn, args);
     	}
     	catch (java.lang.reflect.InvocationTargetException e)
     	{
@@ -967,14 +967,11 @@ public class PoolManager
      */
     public ExecutionDescriptor invokeHandlingRemoteObject(ResMgr resMgr, DataUploader dataUploader, java.lang.reflect.Method method, java.lang.Object[] args, PARPlugin plugIn, XID xid) throws IllegalArgumentException, IllegalAccessException, InvocationTargetException, InterruptedException, RemoteObjectException, PoolingException
     {
-    	ExecutionDescriptor ed;
-    	
     	while (true)
     	{
     		try
     		{
-    			ed = invokeTranslating(method, plugIn, args);
-    			return ed;
+    			return invokeTranslating(method, plugIn, args);
     		}
     		catch (RemoteObjectException e)
     		{
@@ -985,7 +982,7 @@ public class PoolManager
 
     				try
     				{
-    					ActivationResult		ar = resMgr.getRemoteSession(e.getResidence()).delegateAtomicTask
+    					ActivationResult		activationResult = resMgr.getRemoteSession(e.getResidence()).delegateAtomicTask
     						(
     							resMgr.getActionFromCompleteAtomicTaskParams(args),
     							method.getName().substring("task_".length()),
@@ -999,22 +996,22 @@ public class PoolManager
     							xid.getWorkflowType(),
     							xid.getWorkflowState()
     						);
-    					UploadedData uploadedData = ar.getUploadedData();
+    					UploadedData uploadedData = activationResult.getUploadedData();
     					
     					if (uploadedData != null && dataUploader != null)
     						for (java.lang.Object s : uploadedData.keySet())
     							dataUploader.uploadData((java.io.Serializable) s, (java.io.Serializable) uploadedData.get(s));
     					
-    					if (ar.getImmutableExecutionDescriptor().getMinorCode() != 3			// Minor code 3 makes the redirection be retried.
+    					if (activationResult.getImmutableExecutionDescriptor().getMinorCode() != ExecutionDescriptor.DISCARDED			// A discarded task makes the redirection be retried.
     							)
     					{
-        					return (ar == null) ? null : new ExecutionDescriptor
+        					return (activationResult == null) ? null : new ExecutionDescriptor
         							(
-        								ar.getImmutableExecutionDescriptor().getMajorCode(),
-        								ar.getImmutableExecutionDescriptor().getMinorCode(),
-        								ar.getImmutableExecutionDescriptor().getStdout(),
-        								ar.getImmutableExecutionDescriptor().getStderr(),
-        								ar.getImmutableExecutionDescriptor().getDescription()
+        								activationResult.getImmutableExecutionDescriptor().getMajorCode(),
+        								activationResult.getImmutableExecutionDescriptor().getMinorCode(),
+        								activationResult.getImmutableExecutionDescriptor().getStdout(),
+        								activationResult.getImmutableExecutionDescriptor().getStderr(),
+        								activationResult.getImmutableExecutionDescriptor().getDescription()
         							);
     					}
     				}
@@ -1072,7 +1069,7 @@ public class PoolManager
      * @throws PoolExhaustedException	Timeout waiting for an available Connection.
      * @throws PoolInvalidConfigurationException	The configuration of the Pool has changed.
      * @throws PoolClosedException		The pool has been administratively disabled.
-     * @throws RMConnectivityException	DB connectivity problemmm.
+     * @throws RMConnectivityException	DB connectivity problem.
      * @throws PoolingException			The Pool is killed by any reason.
      * @throws InterruptedException		The thread has been interrupted while waiting.
      */
@@ -1097,7 +1094,7 @@ public class PoolManager
      * @throws PoolExhaustedException	Timeout waiting for an available Connection.
      * @throws PoolInvalidConfigurationException	The configuration of the Pool has changed.
      * @throws PoolClosedException		The pool has been administratively disabled.
-     * @throws RMConnectivityException	DB connectivity problemmm.
+     * @throws RMConnectivityException	DB connectivity problem.
      * @throws PoolingException			The Pool is killed by any reason.
      * @throws InterruptedException		The thread has been interrupted while waiting.
      */

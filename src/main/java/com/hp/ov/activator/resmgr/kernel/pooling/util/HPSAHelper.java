@@ -24,17 +24,17 @@ public class HPSAHelper
 			throw new NullPointerException("PoolManager.manageSQLException: exceptionStack");
 
 		// Check whether an earlier exception was already a connection failure
-		boolean traslate = false;
+		boolean translate = false;
 
-		for (Iterator<SQLException> it = exceptionStack.iterator(); !traslate && it.hasNext();)
+		for (Iterator<SQLException> it = exceptionStack.iterator(); !translate && it.hasNext();)
 		{
-			traslate = DBUtils.isDBConnectionFailure(it.next());
+			translate = DBUtils.isDBConnectionFailure(it.next());
 		}
 
 		exceptionStack.add(e);
 
 		// A connection failure was already recorded
-		if (traslate)
+		if (translate)
 			return;
 
 		if (DBUtils.isDBConnectionFailure(e))
