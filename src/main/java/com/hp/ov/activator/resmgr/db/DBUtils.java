@@ -115,18 +115,18 @@ public class DBUtils extends com.hp.ov.activator.util.DBUtils
 	 */
 	public static DSDetails getDataSourceDetails(String subsystem) {
 		String jbossHome = System.getProperty("JBOSS_HOME");
-		DataSourceReader dsr = null;
+		DataSourceReader reader = null;
 		try {
-			dsr = DataSourceReader.getDataSourceDetails(jbossHome, subsystem);
+			reader = DataSourceReader.getDataSourceDetails(jbossHome, subsystem);
 		}
 		catch (Exception e) {
 			return null;
 		}
-		DSDetails dsDet = new DSDetails();
-		dsDet.databaseHost = dsr.getDbHost();
-		dsDet.port = dsr.getDbPort();
-		dsDet.instance = dsr.getDbName();
-		dsDet.driver = dsr.getDbDriver();
-		return dsDet;
+		DSDetails details = new DSDetails();
+		details.databaseHost = reader.getDbHost();
+		details.port = reader.getDbPort();
+		details.instance = reader.getDbName();
+		details.driver = reader.getDbDriver();
+		return details;
 	}
 }

@@ -56,8 +56,7 @@ public abstract class DatabaseModule
 
 	public boolean reconfigure (HashMap params) throws RMConfigException
 	{
-		boolean success = true; // Nothing to do
-		return success;
+		return true; // Nothing to do
 	}
 
 	/**

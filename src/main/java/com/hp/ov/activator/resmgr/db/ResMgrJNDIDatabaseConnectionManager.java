@@ -17,7 +17,6 @@ import javax.sql.DataSource;
 public class ResMgrJNDIDatabaseConnectionManager extends DatabaseModule
 {
 	private static final String DATASOURCE_JNDI_NAME = "datasource_jndi_name";
-	private final String JNDINAME = "datasource_jndi_name";
 	
 	private String jndiName;
 	private boolean isActive = false;
@@ -34,7 +33,7 @@ public class ResMgrJNDIDatabaseConnectionManager extends DatabaseModule
 		if (jndiName == null) {
 			String msg = MessageFormat.format(
 					MsgHandler.getString("139","The {0} parameter was not found and is mandatory."),
-					JNDINAME);
+					DATASOURCE_JNDI_NAME);
 			throw new RMConfigException(msg);
 		}
 
@@ -57,7 +56,7 @@ public class ResMgrJNDIDatabaseConnectionManager extends DatabaseModule
 
 		Logger log = RMServer.getLogger ();
 
-		success = checkReadOnlyParameter (params, JNDINAME, jndiName, log) && success;
+		success = checkReadOnlyParameter (params, DATASOURCE_JNDI_NAME, jndiName, log) && success;
 		
 		return success;
 	}
@@ -71,8 +70,6 @@ public class ResMgrJNDIDatabaseConnectionManager extends DatabaseModule
 	{
 	}
 	
-	int counter = 0;
-
 	public Connection getConnection ()
 	{
 		Connection connection = null;

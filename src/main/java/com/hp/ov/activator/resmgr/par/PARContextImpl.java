@@ -149,15 +149,15 @@ public class PARContextImpl implements PARContextAdmin {
                 String stdout = new String(readAll(p.getInputStream()), StandardCharsets.UTF_8);
                 int exit = p.waitFor();
                 String stderr = new String(Files.readAllBytes(err.toPath()), StandardCharsets.UTF_8);
-                return new ExecutionDescriptor(exit == 0 ? 0 : 1, exit, stdout, stderr, description);
+                return new ExecutionDescriptor(exit == 0 ? ExecutionDescriptor.OK : ExecutionDescriptor.ERROR, exit, stdout, stderr, description);
             } finally {
                 err.delete();
             }
         } catch (IOException e) {
-            return new ExecutionDescriptor(1, 0, "", e.toString(), description);
+            return new ExecutionDescriptor(ExecutionDescriptor.ERROR, ExecutionDescriptor.NONE, "", e.toString(), description);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
-            return new ExecutionDescriptor(1, 0, "", e.toString(), description);
+            return new ExecutionDescriptor(ExecutionDescriptor.ERROR, ExecutionDescriptor.NONE, "", e.toString(), description);
         }
     }
 
@@ -233,7 +233,7 @@ public class PARContextImpl implements PARContextAdmin {
             throw new PluginException("Remote script deployment is disabled: cannot run " + scriptName + " on " + host);
         }
         ExecutionDescriptor copy = run("deploy " + scriptName, deployerFactory.deployCommand(script, host));
-        if (copy.majorCode != 0) {
+        if (copy.majorCode != ExecutionDescriptor.OK) {
             return copy;
         }
         return executeCommand("sh " + deployerFactory.getRemotePath(script), host, args, inUndo);
@@ -256,9 +256,9 @@ public class PARContextImpl implements PARContextAdmin {
     private static ExecutionDescriptor copy(File from, File to) {
         try {
             Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            return new ExecutionDescriptor(0, "copied " + from + " to " + to);
+            return new ExecutionDescriptor(ExecutionDescriptor.OK, "copied " + from + " to " + to);
         } catch (IOException e) {
-            return new ExecutionDescriptor(1, e.toString());
+            return new ExecutionDescriptor(ExecutionDescriptor.ERROR, e.toString());
         }
     }
 

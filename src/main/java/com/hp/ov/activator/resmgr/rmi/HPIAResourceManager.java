@@ -27,9 +27,9 @@ import java.sql.SQLException;
 import java.util.List;
 
 public interface HPIAResourceManager extends XARemoteResource, RMServiceExecution, RMKeepAlive, Remote {
-    ActivationResult executeDo(String par, String[] args) throws RemoteException;
+    ActivationResult executeDo(String taskName, String[] args) throws RemoteException;
 
-    ExecutionDescriptor executeUndo(String info, String[] args) throws RemoteException;
+    ExecutionDescriptor executeUndo(String taskName, String[] args) throws RemoteException;
 
     Integer getOpenTransactionCount() throws RemoteException;
 
@@ -41,7 +41,7 @@ public interface HPIAResourceManager extends XARemoteResource, RMServiceExecutio
 
     Boolean reloadConfiguration() throws RemoteException;
 
-    void lockReleaseNotification(ResourceLockBean rld, String xid, String serverName, int lifespan)
+    void lockReleaseNotification(ResourceLockBean bean, String threadName, String lockArgs, int lockId)
             throws RMConnectivityException, RMLockNotFoundException, RMSuspendedException,
             RMThreadNotFoundException, RemoteException, SQLException;
 
@@ -69,14 +69,14 @@ public interface HPIAResourceManager extends XARemoteResource, RMServiceExecutio
     void disablePool(PoolID poolID) throws RemoteException, PoolingException, PoolNotCreatedException,
             RMConnectivityException;
 
-    void resumePool(PoolID poolID, String fixName) throws RemoteException, PoolClosedException,
+    void resumePool(PoolID poolID, String reason) throws RemoteException, PoolClosedException,
             PoolNotFoundException;
 
     void stopPool(PoolID poolID) throws RemoteException, PoolNotFoundException, RemoteObjectException;
 
     void killPool(PoolID poolID) throws RemoteException, PoolNotFoundException, RemoteObjectException;
 
-    void suspendPool(PoolID poolID, String fixName) throws RemoteException, PoolClosedException,
+    void suspendPool(PoolID poolID, String reason) throws RemoteException, PoolClosedException,
             PoolNotFoundException;
 
     void registerPool(PoolConfigurationDescriptor config) throws RemoteObjectException,
@@ -85,5 +85,5 @@ public interface HPIAResourceManager extends XARemoteResource, RMServiceExecutio
     void unregisterPool(PoolID poolID) throws RemoteException, PoolNotFoundException,
             PoolingException, PoolRunningException, RMConnectivityException;
 
-    List<LogQueueEntry> getLogSearchItems(long dateFrom, long dateTo) throws RemoteException;
+    List<LogQueueEntry> getLogSearchItems(long timeout, long maxItems) throws RemoteException;
 }

@@ -7,10 +7,12 @@ import com.hp.ov.activator.pooling.data.PoolConfigurationDescriptor;
 import com.hp.ov.activator.pooling.data.PoolID;
 import com.hp.ov.activator.pooling.data.PoolInstanceInfo;
 import com.hp.ov.activator.resmgr.ActivationResult;
+import com.hp.ov.activator.resmgr.AtomicServices;
 import com.hp.ov.activator.resmgr.ConcreteActivationResult;
 import com.hp.ov.activator.resmgr.ExecutionDescriptor;
 import com.hp.ov.activator.resmgr.ImmutableExecutionDescriptor;
 import com.hp.ov.activator.resmgr.ImmutableExecutionDescriptorFactory;
+import com.hp.ov.activator.resmgr.XIDStates;
 import com.hp.ov.activator.resmgr.XidSerial;
 import com.hp.ov.activator.resmgr.exception.RMConnectivityException;
 import com.hp.ov.activator.resmgr.exception.RMLockNotFoundException;
@@ -30,6 +32,7 @@ import com.hp.ov.activator.resmgr.kernel.pooling.impl.PoolNotFoundException;
 import com.hp.ov.activator.resmgr.kernel.pooling.impl.PoolRunningException;
 import com.hp.ov.activator.resmgr.kernel.pooling.impl.RemoteObjectException;
 import com.hp.ov.activator.resmgr.par.DataUploader;
+import com.hp.ov.activator.resmgr.par.PARPlugin;
 import com.hp.ov.activator.resmgrNLS.MsgHandler;
 
 import java.rmi.RemoteException;
@@ -39,6 +42,7 @@ import java.text.MessageFormat;
 import java.util.List;
 
 import javax.transaction.xa.XAException;
+import javax.transaction.xa.XAResource;
 
 public class HPIAResourceManagerImpl extends UnicastRemoteObject implements HPIAResourceManager {
 
@@ -53,15 +57,15 @@ public class HPIAResourceManagerImpl extends UnicastRemoteObject implements HPIA
 
 
     @Override
-    public ActivationResult executeAtomicTask(XidSerial xidSerial, String taskId,
-        String[] fc, boolean ignoreLockArg, String jobId, String wfName, String priority, String serviceId, String woid, String wftype, String wfst) throws RemoteException {
-        return resMgr.executeAtomicTask(xidSerial, taskId, fc, ignoreLockArg, jobId, wfName, priority, serviceId, woid, wftype, wfst);
+    public ActivationResult executeAtomicTask(XidSerial xidSerial, String taskName,
+        String[] args, boolean ignoreLockArg, String jobId, String wfName, String priority, String serviceId, String woid, String wftype, String wfst) throws RemoteException {
+        return resMgr.executeAtomicTask(xidSerial, taskName, args, ignoreLockArg, jobId, wfName, priority, serviceId, woid, wftype, wfst);
     }
 
 
     @Override
-    public void commit(XidSerial xid, boolean arg1) throws XAException, RemoteException {
-        resMgr.XAcommit(xid, arg1);
+    public void commit(XidSerial xid, boolean onePhase) throws XAException, RemoteException {
+        resMgr.XAcommit(xid, onePhase);
     }
 
 
@@ -72,26 +76,26 @@ public class HPIAResourceManagerImpl extends UnicastRemoteObject implements HPIA
 
 
     @Override
-    public void forget(XidSerial arg0) throws XAException, RemoteException {
-        resMgr.XAforget(arg0);
+    public void forget(XidSerial xid) throws XAException, RemoteException {
+        resMgr.XAforget(xid);
     }
 
 
     @Override
-    public int prepare(XidSerial arg0) throws XAException, RemoteException {
-        return resMgr.XAprepare(arg0);
+    public int prepare(XidSerial xid) throws XAException, RemoteException {
+        return resMgr.XAprepare(xid);
     }
 
 
     @Override
-    public XidSerial[] recover(int arg0) throws XAException, RemoteException {
-        return resMgr.XArecover(arg0);
+    public XidSerial[] recover(int flags) throws XAException, RemoteException {
+        return resMgr.XArecover(flags);
     }
 
 
     @Override
-    public void rollback(XidSerial arg0) throws XAException, RemoteException {
-        resMgr.XArollback(arg0);
+    public void rollback(XidSerial xid) throws XAException, RemoteException {
+        resMgr.XArollback(xid);
     }
 
 
@@ -102,45 +106,43 @@ public class HPIAResourceManagerImpl extends UnicastRemoteObject implements HPIA
 
 
     @Override
-    public ActivationResult executeDo(String taskId, String[] fc) throws RemoteException {
-        ConcreteDataUploader fcl = new ConcreteDataUploader();
-        ExecutionDescriptor eeii = runTask(0, taskId, fc, fcl);
+    public ActivationResult executeDo(String taskName, String[] args) throws RemoteException {
+        ConcreteDataUploader uploader = new ConcreteDataUploader();
+        ExecutionDescriptor result = runTask(PARPlugin.DO_AND_CHECK, taskName, args, uploader);
         ImmutableExecutionDescriptorFactory imFactory = new ImmutableExecutionDescriptorFactory();
-        return new ConcreteActivationResult(imFactory.getImmutableExecutionDescriptor(eeii), fcl.getUploadedData(), null);
+        return new ConcreteActivationResult(imFactory.getImmutableExecutionDescriptor(result), uploader.getUploadedData(), null);
     }
 
 
     @Override
-    public ExecutionDescriptor executeUndo(String taskId, String[] fc) throws RemoteException {
-        ExecutionDescriptor eeii = runTask(1, taskId, fc, new NullDataUploader(1));
-        return eeii;
+    public ExecutionDescriptor executeUndo(String taskName, String[] args) throws RemoteException {
+        return runTask(PARPlugin.UNDO_AND_CHECK, taskName, args, new NullDataUploader(PARPlugin.UNDO_AND_CHECK));
     }
 
 
-    private ExecutionDescriptor runTask(int taskType, String taskId, String[] fc, DataUploader fileLoader) {
+    private ExecutionDescriptor runTask(int taskType, String taskName, String[] args, DataUploader uploader) {
         AtomicTaskStateSaverForTestAtomicTask ats = new AtomicTaskStateSaverForTestAtomicTask();
         TransactionStateSaverForTestAtomicTask ts = new TransactionStateSaverForTestAtomicTask();
-        DoneRequestorForTestAtomicTask jr = new DoneRequestorForTestAtomicTask();
+        DoneRequestorForTestAtomicTask doneRequestor = new DoneRequestorForTestAtomicTask();
         long rmsUid = resMgr.getUidGenerator().getUID();
         XidSerial xidSerial = new XidSerial(1, null, null);
         XID xid = new XID(xidSerial, resMgr, resMgr.getLog(), rmsUid);
-        xid.setState(1);
+        xid.setState(XIDStates.ACTIVE);
         xid.setJobId("1");
-        ExecutionDescriptor eeii = resMgr.runService(taskType, taskId, fc, xid, ats, ts, jr, fileLoader, -1, -1);
-        return eeii;
+        return resMgr.runService(taskType, taskName, args, xid, ats, ts, doneRequestor, uploader, -1, -1);
     }
 
     public ActivationResult executeAtomicTask(String taskName, String[] args, boolean ignoreLockArg, String jobId, String wfName, String priority, String serviceId, String woid, String wftype, String wfst) throws RemoteException {
-        ConcreteDataUploader fcl = new ConcreteDataUploader();
+        ConcreteDataUploader uploader = new ConcreteDataUploader();
         AtomicTaskStateSaverForTestAtomicTask ats = new AtomicTaskStateSaverForTestAtomicTask();
         TransactionStateSaverForTestAtomicTask ts = new TransactionStateSaverForTestAtomicTask();
-        DoneRequestorForTestAtomicTask jr = new DoneRequestorForTestAtomicTask();
+        DoneRequestorForTestAtomicTask doneRequestor = new DoneRequestorForTestAtomicTask();
 
         long rmsUid = resMgr.getUidGenerator().getUID();
         XidSerial xidSerial = new XidSerial(Integer.parseInt(jobId), null, null);
         XID xid = new XID(xidSerial, resMgr, resMgr.getLog(), rmsUid);
         xid.setRedirected(false);
-        xid.setState(1);
+        xid.setState(XIDStates.ACTIVE);
         xid.setJobId(jobId);
         xid.setIgnoreLockArg(ignoreLockArg);
         xid.setWorkflowName(wfName);
@@ -152,12 +154,12 @@ public class HPIAResourceManagerImpl extends UnicastRemoteObject implements HPIA
 
         resMgr.addXID(xid);
 
-        ExecutionDescriptor eeii = resMgr.runService(0, taskName, args, xid, ats, ts, jr, fcl, 1, 2);
+        ExecutionDescriptor result = resMgr.runService(PARPlugin.DO_AND_CHECK, taskName, args, xid, ats, ts, doneRequestor, uploader, AtomicServices.DO_ACTIVE, AtomicServices.DO_COMPLETE);
         ImmutableExecutionDescriptorFactory imFactory = new ImmutableExecutionDescriptorFactory();
-        ImmutableExecutionDescriptor viaIed = imFactory.getImmutableExecutionDescriptor(eeii);
+        ImmutableExecutionDescriptor immutableResult = imFactory.getImmutableExecutionDescriptor(result);
         try {
-            xid.XAend(0);
-            if (viaIed.getMajorCode() == 0)
+            xid.XAend(XAResource.TMNOFLAGS);
+            if (immutableResult.getMajorCode() == ExecutionDescriptor.OK)
                 xid.XAcommit(true);
             else
                 xid.XArollback();
@@ -167,29 +169,29 @@ public class HPIAResourceManagerImpl extends UnicastRemoteObject implements HPIA
                 MessageFormat.format(MsgHandler.getString("488",
                     "Error when commitng or rolling back the transaction for job {0} when executing atomic task {1} : Error ::{2}"),
                     new Object[] { jobId, taskName, e }));
-            if (viaIed.getMajorCode() == 0)
-                viaIed = imFactory.getImmutableExecutionDescriptor(new ExecutionDescriptor(ExecutionDescriptor.ERROR, e.toString()));
+            if (immutableResult.getMajorCode() == ExecutionDescriptor.OK)
+                immutableResult = imFactory.getImmutableExecutionDescriptor(new ExecutionDescriptor(ExecutionDescriptor.ERROR, e.toString()));
         }
 
         resMgr.removeXID(xid);
 
-        return new ConcreteActivationResult(viaIed, fcl.getUploadedData(), null);
+        return new ConcreteActivationResult(immutableResult, uploader.getUploadedData(), null);
     }
 
 
     public ActivationResult delegateAtomicTask(int taskType, String taskName, String[] args, boolean ignoreLockArg, String jobId, String wfName, String priority, String serviceId, String woid, String wftype, String wfst) throws RemoteException,
         RemoteObjectException {
-        ImmutableExecutionDescriptor hiped = null;
-        ConcreteDataUploader fcl = new ConcreteDataUploader();
+        ImmutableExecutionDescriptor immutableResult = null;
+        ConcreteDataUploader uploader = new ConcreteDataUploader();
         AtomicTaskStateSaverForTestAtomicTask ats = new AtomicTaskStateSaverForTestAtomicTask();
         TransactionStateSaverForTestAtomicTask ts = new TransactionStateSaverForTestAtomicTask();
-        DoneRequestorForTestAtomicTask jr = new DoneRequestorForTestAtomicTask();
+        DoneRequestorForTestAtomicTask doneRequestor = new DoneRequestorForTestAtomicTask();
 
         long rmsUid = resMgr.getUidGenerator().getUID();
         XidSerial xidSerial = new XidSerial(Integer.parseInt(jobId), null, null);
         XID xid = new XID(xidSerial, resMgr, resMgr.getLog(), rmsUid);
         xid.setRedirected(true);
-        xid.setState(1);
+        xid.setState(XIDStates.ACTIVE);
         xid.setJobId(jobId);
         xid.setIgnoreLockArg(ignoreLockArg);
         xid.setWorkflowName(wfName);
@@ -202,13 +204,13 @@ public class HPIAResourceManagerImpl extends UnicastRemoteObject implements HPIA
         resMgr.addXID(xid);
 
         try {
-            ExecutionDescriptor eeii = resMgr.runServiceRemoteObject(taskType, taskName, args, xid, ats, ts, jr, fcl, 1, 2);
+            ExecutionDescriptor result = resMgr.runServiceRemoteObject(taskType, taskName, args, xid, ats, ts, doneRequestor, uploader, AtomicServices.DO_ACTIVE, AtomicServices.DO_COMPLETE);
             ImmutableExecutionDescriptorFactory imFactory = new ImmutableExecutionDescriptorFactory();
-            hiped = imFactory.getImmutableExecutionDescriptor(eeii);
+            immutableResult = imFactory.getImmutableExecutionDescriptor(result);
         } finally {
             try {
-                xid.XAend(0);
-                if (hiped != null && hiped.getMajorCode() == 0)
+                xid.XAend(XAResource.TMNOFLAGS);
+                if (immutableResult != null && immutableResult.getMajorCode() == ExecutionDescriptor.OK)
                     xid.XAcommit(true);
                 else
                     xid.XArollback();
@@ -216,14 +218,14 @@ public class HPIAResourceManagerImpl extends UnicastRemoteObject implements HPIA
                 resMgr.getLog().enqueueAll(0, 0,
                 "HPIAResourceManager.delegateAtomicTask", -1,
                     xid.toString(), MessageFormat.format(MsgHandler.getString("488", "Error when commitng or rolling back the transaction for job {0} when executing atomic task {1} : Error ::{2}"), new Object[] { jobId, taskName, e }));
-                if (hiped != null && hiped.getMajorCode() == 0)
-                    hiped = new ImmutableExecutionDescriptorFactory().getImmutableExecutionDescriptor(new ExecutionDescriptor(ExecutionDescriptor.ERROR, e.toString()));
+                if (immutableResult != null && immutableResult.getMajorCode() == ExecutionDescriptor.OK)
+                    immutableResult = new ImmutableExecutionDescriptorFactory().getImmutableExecutionDescriptor(new ExecutionDescriptor(ExecutionDescriptor.ERROR, e.toString()));
             }
 
             resMgr.removeXID(xid);
         }
 
-        return new ConcreteActivationResult(hiped, fcl.getUploadedData(), null);
+        return new ConcreteActivationResult(immutableResult, uploader.getUploadedData(), null);
     }
 
 
@@ -314,9 +316,9 @@ public class HPIAResourceManagerImpl extends UnicastRemoteObject implements HPIA
 
 
     @Override
-    public void lockReleaseNotification(ResourceLockBean bean, String rmiOr1, String rmiOr2, int flag) throws RemoteException, RMConnectivityException, RMLockNotFoundException,
+    public void lockReleaseNotification(ResourceLockBean bean, String threadName, String lockArgs, int lockId) throws RemoteException, RMConnectivityException, RMLockNotFoundException,
         RMSuspendedException, RMThreadNotFoundException, SQLException {
-        resMgr.lockReleaseNotification(bean, rmiOr1, rmiOr2, flag);
+        resMgr.lockReleaseNotification(bean, threadName, lockArgs, lockId);
     }
 
 
@@ -411,7 +413,7 @@ public class HPIAResourceManagerImpl extends UnicastRemoteObject implements HPIA
 
 
     @Override
-    public List<LogQueueEntry> getLogSearchItems(long maxCount, long fromIdExclusive) {
-        return resMgr.getLogSearchItems(maxCount, fromIdExclusive);
+    public List<LogQueueEntry> getLogSearchItems(long timeout, long maxItems) {
+        return resMgr.getLogSearchItems(timeout, maxItems);
     }
 }

@@ -9,14 +9,14 @@ import java.rmi.RemoteException;
 public interface RMServiceExecution extends java.rmi.Remote {
 
 	public ActivationResult executeAtomicTask(XidSerial xidSerial,
-			String taskId, String[] fc, boolean ignoreLockArg, String jobId, String wfName, String priority, String serviceId, String wfoId, String wfType, String wfState)
+			String taskName, String[] args, boolean ignoreLockArg, String jobId, String wfName, String priority, String serviceId, String wfoId, String wfType, String wfState)
 			throws RemoteException;
 
-	public ActivationResult executeAtomicTask(String taskId, String[] fc, boolean ignoreLockArg, String jobId, String wfName, String priority, String serviceId, String wfoId, String wfType, String wfState)
+	public ActivationResult executeAtomicTask(String taskName, String[] args, boolean ignoreLockArg, String jobId, String wfName, String priority, String serviceId, String wfoId, String wfType, String wfState)
 	throws RemoteException;
 
-	public ActivationResult delegateAtomicTask(int taskType, String taskId,
-			String[] fc, boolean ignoreLockArg, String jobId, String wfName, String priority, String serviceId, String wfoId, String wfType, String wfState)
+	public ActivationResult delegateAtomicTask(int taskType, String taskName,
+			String[] args, boolean ignoreLockArg, String jobId, String wfName, String priority, String serviceId, String wfoId, String wfType, String wfState)
 			throws RemoteException, RemoteObjectException;
 
 }

@@ -2,11 +2,11 @@ package com.hp.ov.activator.resmgr.rmi;
 
 import com.hp.ov.activator.resmgr.ActivationResult;
 import com.hp.ov.activator.resmgr.AtomicServices;
+import com.hp.ov.activator.resmgr.ExecutionDescriptor;
 import com.hp.ov.activator.resmgr.XidSerial;
 import com.hp.ov.activator.resmgrNLS.MsgHandler;
 import com.hp.ov.activator.util.InetAddressUtil;
 
-import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
@@ -17,6 +17,8 @@ import java.rmi.NotBoundException;
 import java.rmi.RemoteException;
 import java.text.MessageFormat;
 import java.util.ArrayList;
+
+import javax.transaction.xa.XAResource;
 
 public class TestAS {
 
@@ -101,7 +103,7 @@ public class TestAS {
         boolean open = false;
         ActivationResult[]      taskResultArray = new ActivationResult[asArray.length];
         try {
-            rm.start(xid, 0);
+            rm.start(xid, XAResource.TMNOFLAGS);
             open = true;
             for (ii = 0; ii < asArray.length; ++ii) {
                 String as;
@@ -112,14 +114,14 @@ public class TestAS {
                 System.out.println(MessageFormat.format(MsgHandler.getString("320", "invoking {0}"), AtomicServices.AS2String(as, params)));
                 taskResultArray[ii] = rm.executeAtomicTask(xid, 
 		                                      as, params, false, String.valueOf(xid.getFormatId()), "testWorkflowName", "-1", "", "", "", "");
-                if (taskResultArray[ii].getImmutableExecutionDescriptor().getMajorCode() != 0) {
+                if (taskResultArray[ii].getImmutableExecutionDescriptor().getMajorCode() != ExecutionDescriptor.OK) {
                     System.out.println(MsgHandler.getString("321", "Atomic Task returned ERROR: "));
                     System.out.println(taskResultArray[ii]);
                     rollback = true;
                     break;
                 }
             }
-            rm.end(xid, 0);
+            rm.end(xid, XAResource.TMNOFLAGS);
 
             if (rollback) {
                 System.out.println(MsgHandler.getString("322", "calling rollback"));
@@ -146,7 +148,7 @@ public class TestAS {
             if (open) {
                 // started, but neither committed nor rolled back
                 try {
-                    rm.end(xid, 0);
+                    rm.end(xid, XAResource.TMNOFLAGS);
                 } catch (Exception e) {
                 }
                 try {
@@ -161,7 +163,6 @@ public class TestAS {
 
     private static AtomicServiceInvocation[] getAllAtomicServices(String inputFileName) {
         ArrayList                       arrayList = new ArrayList();
-        File                            inputFile = new File(inputFileName);
         LineNumberReader                lnr = null;
         String                          line;
         AtomicServiceInvocation              a;

@@ -66,7 +66,7 @@ public class TestAS_NO_TX {
             }
             params = new String[args.length-ii];
             for (int jj = 0; jj < params.length; ++jj) {
-                params[jj] = (String) args[jj+ii];
+                params[jj] = args[jj+ii];
             }
         } catch (ArrayIndexOutOfBoundsException e) {
             usage();
@@ -95,33 +95,21 @@ public class TestAS_NO_TX {
 
         try {
             if (doFlag) {
-                String s;
-    
-                s = MessageFormat.format(MsgHandler.getString("99", "invoking DO_AND_CHECK for {0}"),
-			                AtomicServices.AS2String(taskName, params));
-                System.out.println(s);
-                ActivationResult taskResult;
-                taskResult  = rm.executeDo(taskName, params);
+                System.out.println(MessageFormat.format(MsgHandler.getString("99", "invoking DO_AND_CHECK for {0}"),
+			                AtomicServices.AS2String(taskName, params)));
+                ActivationResult taskResult = rm.executeDo(taskName, params);
                 System.out.println(new ActivationResultFormatter(taskResult).convertToNewLinedString());
             } else {
-                String s;
-    
-                s = MessageFormat.format(MsgHandler.getString("100", "invoking UNDO_AND_CHECK for {0}"),
-			                AtomicServices.AS2String(taskName, params));
-                System.out.println(s);
-                ExecutionDescriptor ed;
-                ed = rm.executeUndo(taskName, params);
+                System.out.println(MessageFormat.format(MsgHandler.getString("100", "invoking UNDO_AND_CHECK for {0}"),
+			                AtomicServices.AS2String(taskName, params)));
+                ExecutionDescriptor ed = rm.executeUndo(taskName, params);
                 System.out.println(ed.newLinedToString());
             }
         } catch (RemoteException re) {
-            String s;
-            s = MessageFormat.format(MsgHandler.getString("325", "caught remote exception: {0}"), re.toString());
-            System.out.println(s);
+            System.out.println(MessageFormat.format(MsgHandler.getString("325", "caught remote exception: {0}"), re.toString()));
             return;
         } catch (Exception e) {
-            String s;
-            s = MessageFormat.format(MsgHandler.getString("326", "caught exception: {0}"), e.toString());
-            System.out.println(s);
+            System.out.println(MessageFormat.format(MsgHandler.getString("326", "caught exception: {0}"), e.toString()));
             return;
         }
     }

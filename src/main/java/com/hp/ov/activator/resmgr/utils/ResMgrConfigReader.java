@@ -25,7 +25,6 @@ public class ResMgrConfigReader {
      */
     public static Connection getDBConnection() {
       DSDetails dsDetails = null;
-      Connection connection = null;
       
       RMConfiguration configObj  = getResMgrConfigObject();
       if (configObj == null) return null;
@@ -43,8 +42,7 @@ public class ResMgrConfigReader {
 				dsDetails = new DSDetails(userName, password, serverName, dbSID, portNum, driver);
 			}
 	       System.out.println(dsDetails);
-			connection = DBUtils.getDBConnection(dsDetails);
-			return connection;
+			return DBUtils.getDBConnection(dsDetails);
     }
 
     /**
