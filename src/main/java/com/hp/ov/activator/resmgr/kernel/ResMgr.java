@@ -1428,7 +1428,7 @@ public class ResMgr implements ResMgrMBean
 		{
 			this.poolManager.shutdown();
 		}
-		catch(InterruptedException ioe)
+		catch(InterruptedException e)
 		{
 			this.log.enqueueAll(0, 0, "ResMgr.shutdown", 4, null,
 			MsgHandler.getString("532", "Resource Manager was interrupted on PoolManager shutdown."));
@@ -1701,14 +1701,13 @@ public class ResMgr implements ResMgrMBean
 	 */
 	public void nodeUp(String nodeName)
 	{
-		String nodeIP = nodeName;
 		final int portRMI = this.rmConfig.getPort();
 		logDebug2("ResMgr.nodeUp()", null, MessageFormat.format(
 		                                      MsgHandler.getString("279", "method entry: rcvd node up for {0}"), nodeName));
 
 		try
 		{
-			URI resMgrBindingURI = ResMgr.getResgMgrBindingURI(nodeIP, portRMI);
+			URI resMgrBindingURI = ResMgr.getResMgrBindingURI(nodeName, portRMI);
 			if (resMgrBindingURI == null)
 				logDebug2("ResMgr.nodeUp()", null, "URI is NULL!!!");
 			else
@@ -1727,14 +1726,14 @@ public class ResMgr implements ResMgrMBean
 	/**
 	 * Performs operations related to a resume
 	 * @param keepAliveFlag if the locks have to be deleted and the transactions recovered
-	 * @param recovery      if the resume ends an operator suspend
+	 * @param operator      if the resume ends an operator suspend
 	 */
-	public void resume(boolean keepAliveFlag, boolean recovery)
+	public void resume(boolean keepAliveFlag, boolean operator)
 	{
 		logInfo("ResMgr.resume()", null, "Resume notification received");
 		String reason = "";
 		this.isSuspended = false;
-		if (recovery)
+		if (operator)
 			this.isOperatorSuspend = false;
 
 
@@ -1742,7 +1741,7 @@ public class ResMgr implements ResMgrMBean
 		{
 
 			poolManager.takeOver(ActivatorUtils.getHostName());
-			reason = recovery ? "OPERATOR_SYSTEM_SUSPEND" : "KEEPALIVE_SYSTEM_SUSPEND";
+			reason = operator ? "OPERATOR_SYSTEM_SUSPEND" : "KEEPALIVE_SYSTEM_SUSPEND";
 			poolManager.resume(reason);
 		}
 		catch (InterruptedException e)
@@ -1796,15 +1795,15 @@ public class ResMgr implements ResMgrMBean
 	/**
 	 * Suspends the Resource Manager
 	 */
-	public void suspend(boolean recovery)
+	public void suspend(boolean operator)
 	{
 		this.isSuspended = true;
-		if (recovery)
+		if (operator)
 			this.isOperatorSuspend = true;
 		String reason = "";
 		try
 		{
-			reason = recovery ? "OPERATOR_SYSTEM_SUSPEND" : "KEEPALIVE_SYSTEM_SUSPEND";
+			reason = operator ? "OPERATOR_SYSTEM_SUSPEND" : "KEEPALIVE_SYSTEM_SUSPEND";
 			poolManager.suspend(reason);
 		}
 		catch (InterruptedException e)
@@ -1915,13 +1914,13 @@ public class ResMgr implements ResMgrMBean
 	/**
 	 * Creates the URI to be used for locating a remote HPIAResourceManager on another node
 	 * @param machineNameOrIpStr the host name or ip of the remote node
-	 * @param portStr rmi port of the remote resource manager of this node
+	 * @param port rmi port of the remote resource manager of this node
 	 * @return the uri on which the remote HPIAResourceManager can be contacted
 	 */
-	private static URI getResgMgrBindingURI(String machineNameOrIpStr, int portStr)
+	private static URI getResMgrBindingURI(String machineNameOrIpStr, int port)
 	throws URISyntaxException
 	{
-		return new URI("rmi", null, machineNameOrIpStr, portStr, "/" + resMgrRMIName, null, null);
+		return new URI("rmi", null, machineNameOrIpStr, port, "/" + resMgrRMIName, null, null);
 	}
 
 	/**
